@@ -1441,7 +1441,7 @@ public class ZPE {
                             System.exit(HelperFunctions.stringToInteger(e.getMessage()));
                         } catch (BreakPointHalt e) {
                             if (debugging){
-                                ZPEHelperFunctions.throwBreakPointException(z);
+                                ThrowBreakPointException(z);
                             }
                         } catch (ZPERuntimeException e) {
                             printError(e.getMessage());
