@@ -1,5 +1,7 @@
 package solnotra.zpe.core;
 
+import solnotra.zpe.core.exceptions.CompileException;
+
 import java.util.List;
 
 /**
@@ -7,5 +9,6 @@ import java.util.List;
  */
 public class ZPEPerformanceEnhancedCache {
     public static List<String> listCaches() { throw new UnsupportedOperationException("PENDING"); }
+    public static IAST getTree(String code) throws CompileException { throw new UnsupportedOperationException("PENDING"); }
     public static void purge() { throw new UnsupportedOperationException("PENDING"); }
 }

@@ -16,7 +16,7 @@ public class ZPEPluginManager {
     public static ZPESyntaxTranspiler getTranspiler(String language) { throw new UnsupportedOperationException("PENDING"); }
     public static boolean isTrustedPluginJar(File jar) { throw new UnsupportedOperationException("PENDING"); }
     public static Object loadPlugin(File jar, boolean trusted) throws Exception { throw new UnsupportedOperationException("PENDING"); }
-    public static void traverseDirectory(String dir) { throw new UnsupportedOperationException("PENDING"); }
+    public static void traverseDirectory(String dir) { /* PENDING: issue 7 */ }
     public static String[] getTrustedPlugins() { throw new UnsupportedOperationException("PENDING"); }
     public static int getLibrary(File jar) { throw new UnsupportedOperationException("PENDING"); }
 }

@@ -5,10 +5,19 @@ package solnotra.zpe.core.exceptions;
  */
 public class CompileException extends Exception {
     private final Integer line;
+    private final String detail;
 
     public CompileException(Integer line, String message) {
         super(line == null ? message : "Error on line " + line + ": " + message);
         this.line = line;
+        this.detail = message;
+    }
+
+    /**
+     * @return the message without the line
+     */
+    public String getDetail() {
+        return detail;
     }
 
     /**
