@@ -1391,8 +1391,8 @@ public class ZPE {
                         String filepath = ZAC_value.toString();
 
                         // For a URL the code is downloaded into code and no file check is done.
-                        // The branches below still read filepath as a local file, though.
-                        if(ZAC_value.toString().startsWith("http://") || ZAC_value.toString().startsWith("https://")){
+                        boolean remote = ZAC_value.toString().startsWith("http://") || ZAC_value.toString().startsWith("https://");
+                        if(remote){
                             code = HelperFunctions.readString(ZAC_value.toString());
                         } else {
                             q = new File(ZAC_value.toString());
@@ -1406,6 +1406,7 @@ public class ZPE {
                                 System.err.println("File " + q + "  not found.");
                                 System.exit(-1);
                             }
+                            code = FileHelperFunctions.readFileAsString(filepath, "utf-8");
                         }
 
                         // program_arguments holds every argument after "-args", so the script gets
@@ -1425,12 +1426,10 @@ public class ZPE {
                                     ZPE.log("Starting debug with " + debugPort);
                                 }
 
-                                code = FileHelperFunctions.readFileAsString(filepath, "utf-8");
                                 out = z.debug(code, params, ZPEInstance.USE_ZPE_EVENTS, debugPort);                               
-                            } else if(ZPEInstance.USE_ZPEC) {
+                            } else if(ZPEInstance.USE_ZPEC && !remote) {
                                 out = z.runOrCacheFile(filepath, params);
                             } else {
-                                code = FileHelperFunctions.readFileAsString(filepath, "utf-8");
                                 out = z.interpret(code, params);
                             }
                             if (out != null && !out.toString().isEmpty()) {
