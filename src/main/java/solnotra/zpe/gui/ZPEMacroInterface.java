@@ -780,7 +780,7 @@ public class ZPEMacroInterface extends JFrame {
         }
 
         output += "<div style='margin-bottom:5px;'><code style='font-size:10px;'><span style='font-weight:bold;margin-bottom:20px;color:rgb(135, 16, 148)'>" + functionName + "</span>" + " (" + header + ")" + " : " + ZPEHelperFunctions.typeByteToString(ZPEKit.getFunctionReturnType(functionName)) + "</code></div>";
-        output += ZPEKit.getFunctionManualEntryAsStyledHtml(functionName, false);
+        output += ZPEKit.getFunctionManualEntryAsStyledHtml(ZPEKit.getFunctionManualEntry(functionName), false);
         output += "<div style='margin:10px 0; color:#222;'>Function version " + ZPEKit.getFunctionVersion(functionName) + "</div>";
         output += "<div style='font-weight:100;margin-bottom:10px;'>Category: " + ZPEKit.getFunctionCategory(functionName) + "</div>";
         output += "<div style='color:#0af'>Click for more information online.</div>";
