@@ -19,7 +19,12 @@ import solnotra.zpe.core.types.ZPENumber;
 import solnotra.zpe.core.types.ZPEString;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -29,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static solnotra.zpe.core.YASSByteCodes.*;
 
@@ -149,8 +155,40 @@ public class ZPERuntimeEnvironment {
         throw new UnsupportedOperationException("PENDING");
     }
 
+    /**
+     * Runs code in debug mode. While it runs, clients may connect to 127.0.0.1:port; at a
+     * breakpoint each is sent the variables, one "name [function] -> value" a line, and, with
+     * useEvents, "line N" before each statement runs. The port is closed when the run ends.
+     */
     public ZPEType debug(String code, ZPEString[] args, boolean useEvents, int port) throws CompileException, ExitHalt, BreakPointHalt, IOException {
-        throw new UnsupportedOperationException("PENDING");
+        List<PrintWriter> clients = new CopyOnWriteArrayList<>();
+        Runnable action = traverseAction;
+        try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
+            Thread listener = new Thread(() -> {
+                try {
+                    while (true) {
+                        clients.add(new PrintWriter(new OutputStreamWriter(server.accept().getOutputStream(), StandardCharsets.UTF_8), true));
+                    }
+                } catch (IOException closed) {
+                    // the run is over
+                }
+            }, "ZPE debug listener");
+            listener.setDaemon(true);
+            listener.start();
+            if (useEvents) {
+                traverseAction = () -> debugSend(clients, "line " + currentLine);
+            }
+            return interpret(code, args);
+        } catch (BreakPointHalt e) {
+            StringBuilder report = new StringBuilder("YASS Program Breakpoint:");
+            ZPEHelperFunctions.listAllVariables(this).forEach((name, v) ->
+                    report.append(System.lineSeparator()).append(name).append(" [").append(v.func.name).append("] -> ").append(v.value));
+            debugSend(clients, report.toString());
+            throw e;
+        } finally {
+            traverseAction = action;
+            clients.forEach(PrintWriter::close);
+        }
     }
 
     /**
@@ -619,5 +657,12 @@ public class ZPERuntimeEnvironment {
         }
         return ZPEHelperFunctions.typeByteToString(v instanceof ZPEString ? STRING : v instanceof ZPENumber ? NUMBER
                 : v instanceof ZPEBoolean ? BOOLEAN : v instanceof ZPEList ? LIST : MAP);
+    }
+
+    /* Sends a line to each client of the debug port. */
+    private static void debugSend(List<PrintWriter> clients, String line) {
+        for (PrintWriter c : clients) {
+            c.println(line);
+        }
     }
 }
