@@ -203,8 +203,12 @@ public class ZPEKit {
                 + "</p></body></html>";
     }
 
+    /**
+     * @return the names of the plugin libraries, loading them first when they are not yet loaded
+     */
     public static Collection<String> getAllPluginNames() {
-        throw new UnsupportedOperationException("PENDING");
+        getPlugins();
+        return new ArrayList<>(ZPEPluginManager.IMPORTED_PLUGINS.keySet());
     }
 
     public static List<String> getImportedLibraries() {
@@ -341,8 +345,20 @@ public class ZPEKit {
         throw new UnsupportedOperationException("PENDING");
     }
 
+    /**
+     * Translates YASS code into another language.
+     *
+     * @param className the name of the class or module the transpiler writes
+     * @param transpiler the transpiler to the language, or null when none was found
+     * @throws CompileException for a syntax error
+     * @throws TranspilerNotFoundException when the transpiler is null
+     * @throws ZPEException when the transpiler fails
+     */
     public static String convertCode(String code, String className, ZPESyntaxTranspiler transpiler) throws CompileException, TranspilerNotFoundException, ZPEException {
-        throw new UnsupportedOperationException("PENDING");
+        if (transpiler == null) {
+            throw new TranspilerNotFoundException("No transpiler was found for the language.");
+        }
+        return transpiler.transpile(YASSParser.parse(code), className);
     }
 
     public static Map<Integer, String> getByteCodes() {
