@@ -1275,13 +1275,10 @@ public class ZPE {
                                     Object result = client.sendZPECommand(cmd);
                                     if (result != null) {
                                         System.out.println(result);
-                                        // ExitHalt is thrown inside the try and caught by the
-                                        // handler below, so the process does not exit with these
-                                        // codes here.
-                                        throw new ExitHalt(0);	
+                                        System.exit(0);	
                                     } else {
                                         System.out.println("Failure.");
-                                        throw new ExitHalt(1);	
+                                        System.exit(1);	
                                     }
                                 } catch(Exception e) {
                                     System.err.println(e.getMessage());
