@@ -2108,6 +2108,9 @@ public class ZPE {
                                     } catch (Exception e1) {
                                         System.err.print("Could not open file. Check that password is correct and provided with the -k argument.");
                                     }
+                                } else {
+                                    System.err.println(e.getMessage());
+                                    System.exit(1);
                                 }
                             } catch (NoEntryPointException e) {
                                 System.err.println(e.getMessage());
@@ -2135,10 +2138,14 @@ public class ZPE {
                                 } catch (BreakPointHalt  ex){
                                     System.err.println(ex.getMessage());
                                     System.exit(0);
+                                } catch (ExitHalt ex) {
+                                    System.exit(HelperFunctions.stringToInteger(ex.getMessage()));
                                 }
                             } catch (ZPERuntimeException e) {
                                 System.err.println(e.getMessage());
                                 System.exit(9);
+                            } catch (ExitHalt e) {
+                                System.exit(HelperFunctions.stringToInteger(e.getMessage()));
                             }
                         } else {
                             System.err.println("File could not be found");

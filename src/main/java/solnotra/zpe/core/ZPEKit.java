@@ -207,8 +207,17 @@ public class ZPEKit {
         throw new UnsupportedOperationException("PENDING");
     }
 
+    /**
+     * @return the names of the compiled libraries in the library folder, as imported, sorted
+     */
     public static List<String> getImportedLibraries() {
-        throw new UnsupportedOperationException("PENDING");
+        List<String> names = new ArrayList<>();
+        String[] files = new java.io.File(ZPEInstance.LIBRARY_IMPORT_DIRECTORY).list((dir, name) -> name.endsWith(".yex"));
+        for (String f : files == null ? new String[0] : files) {
+            names.add(f.substring(0, f.length() - ".yex".length()));
+        }
+        Collections.sort(names);
+        return names;
     }
 
     public static Properties getZPEProperties() {
@@ -337,8 +346,29 @@ public class ZPEKit {
         }
     }
 
+    /**
+     * Writes a copy of the running executable with the program bundled at its end: the
+     * ZPEBundledAppPackage ZIP, its length and ZPEBundledAppLoader.MAGIC. Run from a class
+     * folder, which is no single file, only the bundle is written.
+     */
     public static void compileNativeBinary(String program, String appName, String outPath, boolean wait) {
-        throw new UnsupportedOperationException("PENDING");
+        try {
+            Map<String, Object> manifest = YASSCompiler.manifest(appName);
+            manifest.put("wait", wait);
+            byte[] zip = new solnotra.zpe.core.executables.ZPEBundledAppPackage(new solnotra.parsers.json.ZenithJSONParser().jsonEncode(manifest), new YASSCompiler().buildTree(program).toBytes()).toZipBytes();
+            java.nio.file.Path executable = java.nio.file.Path.of(ZPEInstance.getJarExecPath());
+            try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(outPath))) {
+                if (java.nio.file.Files.isRegularFile(executable)) {
+                    out.write(java.nio.file.Files.readAllBytes(executable));
+                }
+                out.write(zip);
+                out.writeLong(zip.length);
+                out.write(solnotra.zpe.core.executables.ZPEBundledAppLoader.MAGIC);
+            }
+            new java.io.File(outPath).setExecutable(true);
+        } catch (CompileException | java.io.IOException e) {
+            throw new solnotra.zpe.core.exceptions.ZPERuntimeException("The native binary could not be written: " + e.getMessage());
+        }
     }
 
     public static String convertCode(String code, String className, ZPESyntaxTranspiler transpiler) throws CompileException, TranspilerNotFoundException, ZPEException {
@@ -349,8 +379,18 @@ public class ZPEKit {
         return YASSByteCodes.getTable();
     }
 
+    /**
+     * @return the lines of the function's documentation comment, without the leading stars
+     */
     public static List<String> getFunctionDocumentation(ZPEFunction function) {
-        throw new UnsupportedOperationException("PENDING");
+        List<String> lines = new ArrayList<>();
+        if (function.documentation != null && !function.documentation.isBlank()) {
+            for (String line : function.documentation.strip().split("\\R")) {
+                line = line.strip();
+                lines.add(line.startsWith("*") ? line.substring(1).strip() : line);
+            }
+        }
+        return lines;
     }
 
     /**

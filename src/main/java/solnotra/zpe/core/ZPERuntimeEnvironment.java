@@ -145,8 +145,11 @@ public class ZPERuntimeEnvironment {
         }
     }
 
+    /**
+     * Reads a compiled file and adds its functions to the global function, running its imports.
+     */
     public void openCompiledFile(String path, String password) throws Exception {
-        throw new UnsupportedOperationException("PENDING");
+        define(YASSCompiler.read(path).getTree(password).left);
     }
 
     public ZPEType debug(String code, ZPEString[] args, boolean useEvents, int port) throws CompileException, ExitHalt, BreakPointHalt, IOException {
@@ -166,12 +169,36 @@ public class ZPERuntimeEnvironment {
         return run(YASSParser.parse(code), args);
     }
 
+    /**
+     * @return what the compiled file says of itself, or null when it is not a compiled file
+     */
     public YASSCompiler.YASSCompiledExecutable readCompiledApplication(String path) {
-        throw new UnsupportedOperationException("PENDING");
+        try {
+            return YASSCompiler.read(path);
+        } catch (IOException | NonExecutableFileException e) {
+            return null;
+        }
     }
 
+    /**
+     * Runs a compiled application: its main is called with the arguments.
+     *
+     * @return what main returned
+     * @throws NonExecutableFileException when the file is not a compiled file
+     * @throws PasswordException when its password is missing or wrong
+     * @throws NoEntryPointException when it is a library or has no main
+     */
     public Object runApplication(String path, ZPEString[] args, String passcode) throws IOException, PasswordException, NoEntryPointException, BreakPointHalt, NonExecutableFileException, ExitHalt {
-        throw new UnsupportedOperationException("PENDING");
+        YASSCompiler.YASSCompiledExecutable exe = YASSCompiler.read(path);
+        IAST tree = exe.getTree(passcode);
+        boolean hasMain = false;
+        for (IAST s = tree.left; s != null; s = s.next) {
+            hasMain |= s.type == FUNCTION && s.id.equals("main");
+        }
+        if (!exe.isExecutable() || !hasMain) {
+            throw new NoEntryPointException(path + " has no entry point: " + (hasMain ? "it is a library." : "it has no main function."));
+        }
+        return run(tree, args);
     }
 
     /**
