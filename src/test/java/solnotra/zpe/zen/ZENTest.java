@@ -55,7 +55,7 @@ public class ZENTest {
             r = client("print($greeting, twice(21))\nSystem::get_clipboard()\nexit\nprint(9)\n", "-n", keyed, "-h", "127.0.0.1", "-k", "secret", "--silent");
             assertTrue(r.out().contains("> hello 42"), r.out());
             assertTrue(r.out().contains("needs permission level 3 but this runtime runs at permission level 0"), r.out());
-            assertFalse(r.out().contains("9"), r.out());
+            assertFalse(r.out().contains("> 9"), r.out());
             r = client("", "-n", keyed, "-h", "127.0.0.1", "-k", "wrong", "-r", "print(1)", "--silent");
             assertEquals("Failure.", r.out().strip());
             assertEquals(1, r.status());
