@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -124,9 +125,7 @@ public class HelperFunctions {
      * @return the text served at a web address
      */
     public static String readString(String url) throws IOException {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return new String(request(url, null), StandardCharsets.UTF_8);
     }
 
     public static Properties readProperties(String path) throws IOException {
@@ -167,5 +166,31 @@ public class HelperFunctions {
 
     public static void openWebsite(String url) throws URISyntaxException, IOException {
         Desktop.getDesktop().browse(new URI(url));
+    }
+
+    /**
+     * Sends a GET, or a POST of JSON text when json is not null, and reads the answer.
+     *
+     * @return the body of the answer
+     * @throws IOException when the address cannot be reached within a few seconds or does not
+     * answer with status 200
+     */
+    public static byte[] request(String url, String json) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setConnectTimeout(3000);
+        c.setReadTimeout(10000);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        if (c.getResponseCode() != 200) {
+            throw new IOException(url + " answered " + c.getResponseCode() + ".");
+        }
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
     }
 }

@@ -1312,9 +1312,7 @@ public class ZPE {
                             System.err.println("There was an error connecting to ZPE Online.");
                         }
                     } 
-                    // -o with no value lists the files and then also reaches this block.
-                    // argv.containsKey("-o") can still be true in that case.
-                    if (argv.containsKey("-o")) {
+                    if (ZAC_value != null) {
                         String hash = argv.get("-o");	
 
                         try {

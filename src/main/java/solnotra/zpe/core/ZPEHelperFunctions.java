@@ -29,8 +29,23 @@ public class ZPEHelperFunctions {
         }
     }
 
+    /**
+     * Sends feedback to the maker's web services.
+     *
+     * @param email the address of the sender, or null
+     * @return true when the web services accepted it
+     */
     public static boolean sendFeedback(String message, String email) {
-        throw new UnsupportedOperationException("PENDING");
+        Map<String, String> body = new java.util.LinkedHashMap<>();
+        body.put("message", message);
+        body.put("email", email);
+        try {
+            ZenithJSONParser json = new ZenithJSONParser();
+            byte[] answer = solnotra.HelperFunctions.request(ZPEInstance.SERVICES_URL + "/feedback", json.jsonEncode(body));
+            return ((ZPEMap) json.jsonDecode(new String(answer, java.nio.charset.StandardCharsets.UTF_8), false)).get("ok").toString().equals("true");
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**
