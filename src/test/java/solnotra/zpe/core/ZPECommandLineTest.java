@@ -28,7 +28,7 @@ class ZPECommandLineTest {
         assertEquals(0, r.status());
         assertTrue(r.out().contains("You must specify a run command."), r.out());
         assertTrue(r.out().contains("-r $filepath [-level $permission] [-args $args...]"));
-        assertTrue(Files.exists(home.resolve("zpe/config.properties")));
+        assertTrue(Files.exists(home.resolve("zpe/constants.properties")));
         assertTrue(Files.isDirectory(home.resolve("zpe/plugins")));
     }
 

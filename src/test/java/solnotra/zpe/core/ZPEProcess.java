@@ -25,6 +25,12 @@ public class ZPEProcess {
      * Starts ZPE without waiting; its input, output and errors are those of the returned process.
      */
     public static Process start(Path home, Path workDir, boolean display, String... args) throws IOException {
+        Path config = home.resolve("zpe/config.properties");
+        if (!Files.exists(config)) {
+            // The services are this machine's: nothing listens on port 9, so every call is refused at once.
+            Files.createDirectories(config.getParent());
+            Files.writeString(config, solnotra.HelperFunctions.getResource("/files/config.properties").replaceAll("SERVICES_URL=.*", "SERVICES_URL=http://127.0.0.1:9"));
+        }
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), ZPE.class.getName()));
         command.addAll(List.of(args));
