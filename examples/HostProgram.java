@@ -4,6 +4,10 @@ import solnotra.ui.components.BalfMenuBar;
 import solnotra.ui.dialogs.BalfAboutDialog;
 import solnotra.ui.dialogs.BalfDialog;
 import solnotra.ui.windows.BalfWindow;
+import solnotra.zpe.core.ZPEObject;
+import solnotra.zpe.core.ZPERuntimeEnvironment;
+import solnotra.zpe.core.types.ZPEString;
+import solnotra.zpe.gui.ZPEMacroInterface;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -14,6 +18,7 @@ import java.awt.image.BufferedImage;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.util.HashMap;
 import java.util.Properties;
 
 import javax.swing.ImageIcon;
@@ -24,7 +29,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * A short host program: a BalfWindow with a menu, a message dialog, an about dialog, themes and
- * its size and place read from a properties file.
+ * its size and place read from a properties file, and a macro editor whose macros change the
+ * host's linked object "document".
  *
  * Run from the project folder after building: java -cp target/zpe.jar examples/HostProgram.java
  */
@@ -56,6 +62,18 @@ public class HostProgram {
     fileMenu.add(exitItem);
     menuBar.add(fileMenu);
 
+    ZPERuntimeEnvironment runtime = new ZPERuntimeEnvironment(0);
+    ZPEObject document = new ZPEObject("document");
+    document.setProperty("title", new ZPEString("Untitled"));
+    HashMap<String, String> macros = new HashMap<>();
+    macros.put("Rename", "document->title = \"Report\"\nprint(\"The title is now\", document->title)\n");
+    macros.put("Show title", "print(\"The title is\", document->title)\n");
+    BalfMenuBar.Menu macroMenu = new BalfMenuBar.Menu("Macros", menuBar);
+    BalfMenuBar.MenuItem editorItem = new BalfMenuBar.MenuItem("Open the macro editor", menuBar);
+    editorItem.addActionListener(e -> openMacroEditor(window, runtime, document, macros));
+    macroMenu.add(editorItem);
+    menuBar.add(macroMenu);
+
     BalfMenuBar.Menu helpMenu = new BalfMenuBar.Menu("Help", menuBar);
     BalfMenuBar.MenuItem aboutItem = new BalfMenuBar.MenuItem("About", menuBar);
     aboutItem.addActionListener(e -> showAbout(window, background));
@@ -75,6 +93,35 @@ public class HostProgram {
     }
     window.readStandardProperties(properties);
     window.setVisible(true);
+  }
+
+  /**
+   * Opens the macro editor on the host's runtime, its linked object and its stored macros. The
+   * listeners store the editor text in the host's map; the traverse action shows the object in the
+   * footer once a run has ended.
+   */
+  static void openMacroEditor(BalfWindow window, ZPERuntimeEnvironment runtime, ZPEObject document,
+          HashMap<String, String> macros) {
+    ZPEMacroInterface editor = new ZPEMacroInterface(runtime, new ZPEObject[]{document}, macros);
+    editor.addAddNewMacroButtonListener(text -> {
+      String name = "Macro " + (macros.size() + 1);
+      macros.put(name, text);
+      tell(editor, "The host stored the new macro \"" + name + "\".");
+    });
+    editor.addSaveMacroButtonListener((name, text) -> {
+      macros.put(name, text);
+      tell(editor, "The host saved the macro \"" + name + "\".");
+    });
+    editor.setTraverseAction(() -> SwingUtilities.invokeLater(() -> window.getFooter().setText("After the macro: " + document)));
+    editor.setVisible(true);
+  }
+
+  /** Says the message in a BalfDialog over the macro editor. */
+  static void tell(JFrame owner, String message) {
+    BalfDialog dialog = new BalfDialog(owner, "Macros", message, true);
+    dialog.setSize(420, 200);
+    dialog.setLocationRelativeTo(owner);
+    dialog.setVisible(true);
   }
 
   static void showAbout(BalfWindow window, Color background) {
