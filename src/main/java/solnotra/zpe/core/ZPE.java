@@ -872,10 +872,8 @@ public class ZPE {
                                 System.out.println("Starting Editor...");
 
 
-                                // The editor is given args[1] as its file, which assumes -g is the
-                                // first argument.
-                                if (args.length > 1) {
-                                    ZPEEditor.StartEditor(args[1], basicUI);
+                                if (argv.get("-g") != null) {
+                                    ZPEEditor.StartEditor(argv.get("-g"), basicUI);
                                 } else {
                                     ZPEEditor.StartEditor(basicUI);
 
