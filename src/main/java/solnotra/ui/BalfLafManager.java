@@ -19,7 +19,8 @@ public class BalfLafManager {
 
   private final List<Consumer<Boolean>> darkModeListeners = new ArrayList<>();
   private final List<Runnable> themeListeners = new ArrayList<>();
-  private boolean darkMode = false;
+  /* Nothing in ZPE turns dark mode on, so its listeners are kept but not told. */
+  private final boolean darkMode = false;
   private UITheme theme = null;
 
   private BalfLafManager() {
@@ -108,16 +109,5 @@ public class BalfLafManager {
    */
   public boolean isDarkModeEnabled() {
     return darkMode;
-  }
-
-  /**
-   * Turns dark mode on or off and tells the dark mode listeners. Call it on the event dispatch
-   * thread.
-   *
-   * @param enabled true for dark mode
-   */
-  public void setDarkModeEnabled(boolean enabled) {
-    darkMode = enabled;
-    darkModeListeners.forEach(l -> l.accept(enabled));
   }
 }

@@ -167,8 +167,7 @@ public class BalfTitleBar extends JPanel {
   }
 
   /**
-   * Hides or shows the maximise button, and with it maximising by a double click. A dialog's
-   * title bar never shows it.
+   * Hides or shows the maximise button. A dialog's title bar never shows it.
    *
    * @param disable true to hide the button
    */
@@ -351,13 +350,6 @@ public class BalfTitleBar extends JPanel {
     public void mouseReleased(MouseEvent e) {
       if (window instanceof BalfWindow balfWindow) {
         balfWindow.applySnapPreview();
-      }
-    }
-
-    @Override
-    public void mouseClicked(MouseEvent e) {
-      if (e.getClickCount() == 2 && maximiseButton.isVisible()) {
-        activateMaximise();
       }
     }
   }
