@@ -1,5 +1,6 @@
 package solnotra.zpe.core;
 
+import solnotra.HelperFunctions;
 import solnotra.parsers.json.MalformedJSONException;
 import solnotra.parsers.json.ZenithJSONParser;
 import solnotra.zpe.core.exceptions.BreakPointHalt;
@@ -8,7 +9,9 @@ import solnotra.zpe.core.types.ZPEList;
 import solnotra.zpe.core.types.ZPEMap;
 import solnotra.zpe.core.types.ZPEString;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -36,13 +39,13 @@ public class ZPEHelperFunctions {
      * @return true when the web services accepted it
      */
     public static boolean sendFeedback(String message, String email) {
-        Map<String, String> body = new java.util.LinkedHashMap<>();
+        Map<String, String> body = new LinkedHashMap<>();
         body.put("message", message);
         body.put("email", email);
         try {
             ZenithJSONParser json = new ZenithJSONParser();
-            byte[] answer = solnotra.HelperFunctions.request(ZPEInstance.SERVICES_URL + "/feedback", json.jsonEncode(body));
-            return ((ZPEMap) json.jsonDecode(new String(answer, java.nio.charset.StandardCharsets.UTF_8), false)).get("ok").toString().equals("true");
+            byte[] answer = HelperFunctions.request(ZPEInstance.SERVICES_URL + "/feedback", json.jsonEncode(body));
+            return ((ZPEMap) json.jsonDecode(new String(answer, StandardCharsets.UTF_8), false)).get("ok").toString().equals("true");
         } catch (Exception e) {
             return false;
         }

@@ -1,10 +1,14 @@
 package solnotra.zpe.core;
 
 import solnotra.codeeditor.CodeEditorView;
+import solnotra.parsers.json.ZenithJSONParser;
 import solnotra.zpe.core.exceptions.BreakPointHalt;
 import solnotra.zpe.core.exceptions.CompileException;
 import solnotra.zpe.core.exceptions.ExitHalt;
 import solnotra.zpe.core.exceptions.TranspilerNotFoundException;
+import solnotra.zpe.core.exceptions.ZPERuntimeException;
+import solnotra.zpe.core.executables.ZPEBundledAppLoader;
+import solnotra.zpe.core.executables.ZPEBundledAppPackage;
 import solnotra.zpe.core.interfaces.ZPEException;
 import solnotra.zpe.core.interfaces.ZPELibrary;
 import solnotra.zpe.core.interfaces.ZPEPredefinedFunction;
@@ -17,6 +21,12 @@ import solnotra.zpe.core.types.ZPEList;
 import solnotra.zpe.core.types.ZPEString;
 
 import java.awt.Color;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -216,7 +226,7 @@ public class ZPEKit {
      */
     public static List<String> getImportedLibraries() {
         List<String> names = new ArrayList<>();
-        String[] files = new java.io.File(ZPEInstance.LIBRARY_IMPORT_DIRECTORY).list((dir, name) -> name.endsWith(".yex"));
+        String[] files = new File(ZPEInstance.LIBRARY_IMPORT_DIRECTORY).list((dir, name) -> name.endsWith(".yex"));
         for (String f : files == null ? new String[0] : files) {
             names.add(f.substring(0, f.length() - ".yex".length()));
         }
@@ -359,19 +369,19 @@ public class ZPEKit {
         try {
             Map<String, Object> manifest = YASSCompiler.manifest(appName);
             manifest.put("wait", wait);
-            byte[] zip = new solnotra.zpe.core.executables.ZPEBundledAppPackage(new solnotra.parsers.json.ZenithJSONParser().jsonEncode(manifest), new YASSCompiler().buildTree(program).toBytes()).toZipBytes();
-            java.nio.file.Path executable = java.nio.file.Path.of(ZPEInstance.getJarExecPath());
-            try (java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(outPath))) {
-                if (java.nio.file.Files.isRegularFile(executable)) {
-                    out.write(java.nio.file.Files.readAllBytes(executable));
+            byte[] zip = new ZPEBundledAppPackage(new ZenithJSONParser().jsonEncode(manifest), new YASSCompiler().buildTree(program).toBytes()).toZipBytes();
+            Path executable = Path.of(ZPEInstance.getJarExecPath());
+            try (DataOutputStream out = new DataOutputStream(new FileOutputStream(outPath))) {
+                if (Files.isRegularFile(executable)) {
+                    out.write(Files.readAllBytes(executable));
                 }
                 out.write(zip);
                 out.writeLong(zip.length);
-                out.write(solnotra.zpe.core.executables.ZPEBundledAppLoader.MAGIC);
+                out.write(ZPEBundledAppLoader.MAGIC);
             }
-            new java.io.File(outPath).setExecutable(true);
-        } catch (CompileException | java.io.IOException e) {
-            throw new solnotra.zpe.core.exceptions.ZPERuntimeException("The native binary could not be written: " + e.getMessage());
+            new File(outPath).setExecutable(true);
+        } catch (CompileException | IOException e) {
+            throw new ZPERuntimeException("The native binary could not be written: " + e.getMessage());
         }
     }
 
