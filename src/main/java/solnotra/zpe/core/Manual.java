@@ -54,10 +54,16 @@ public class Manual {
     public static void manualPrint(String header, String entry, String permissionLevel) {
         System.out.println(ZPEHelperFunctions.setConsoleEffectToGreen(header));
         System.out.println();
-        String underline = ZPEInstance.getUseColorProperty() ? "\u001B[4m$1\u001B[0m" : "$1";
-        System.out.println("    " + entry.replaceAll("__(.+?)__", underline));
+        System.out.println("    " + entryText(entry, ZPEInstance.getUseColorProperty()));
         System.out.println();
         System.out.println("    Permission level: " + permissionLevel);
+    }
+
+    /**
+     * @return the entry with each parameter name plain, or underlined when asked
+     */
+    static String entryText(String entry, boolean underline) {
+        return entry.replaceAll("__(.+?)__", underline ? "\u001B[4m$1\u001B[0m" : "$1");
     }
 
     static String escape(String text) {

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -26,6 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
@@ -109,7 +111,7 @@ public class YASSCompiler {
      *
      * @param notLibrary false to mark the file as a library, which cannot be run as an application
      * @param passcode the password that encrypts the tree, or null
-     * @param files paths of files stored in the executable under files/
+     * @param files paths of files, or folders whose files keep their path, stored under files/
      * @return a pair whose name is the status: "0" written, "2" no function in the code (nothing
      * written); its value is the output file
      * @throws CompileException for a syntax error
@@ -131,9 +133,16 @@ public class YASSCompiler {
             putEntry(zip, "manifest.json", new ZenithJSONParser().jsonEncode(manifest).getBytes(StandardCharsets.UTF_8));
             putEntry(zip, "ast.bin", passcode == null ? ast : encrypt(ast, passcode));
             for (String f : files == null ? new String[0] : files) {
-                putEntry(zip, "files/" + new File(f).getName(), Files.readAllBytes(new File(f).toPath()));
+                // A folder's files keep their path inside the folder given with -f
+                Path root = new File(f).getAbsoluteFile().toPath().getParent();
+                try (Stream<Path> walk = Files.walk(new File(f).toPath())) {
+                    for (Path p : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+                        putEntry(zip, "files/" + root.relativize(p.toAbsolutePath()).toString().replace(File.separatorChar, '/'), Files.readAllBytes(p));
+                    }
+                }
             }
         } catch (IOException | GeneralSecurityException e) {
+            new File(outFile).delete();
             throw new CompileException(null, "The compiled file could not be written: " + e.getMessage());
         }
         return new JBPair<>("0", outFile);

@@ -132,7 +132,7 @@ public class YASSPredefinedFunctions {
             if (parameters.length > 0) {
                 HashMap<String, String> entry = Manual.getManualEntry(env, parameters[0].toString());
                 env.getOut().println(entry == null ? "No manual entry found for " + parameters[0] + "."
-                        : entry.get("header") + System.lineSeparator() + "    " + entry.get("entry"));
+                        : entry.get("header") + System.lineSeparator() + "    " + Manual.entryText(entry.get("entry"), false));
             } else {
                 env.getOut().println("YASS help. The predefined functions are " + String.join(", ", instantiatedCommands.keySet())
                         + "; the modules are " + String.join(", ", ZPEKit.getBuiltinModules().keySet()) + ", reached as Module::name()."

@@ -585,7 +585,7 @@ public class ZPE {
             /*DO THIS LAST AS OTHER ZAC CHECKS ARE MADE BEFORE*******************/
             switch (ZAC) { 
                 case "-a" : // Analysis & analyse
-                    if(!argv.containsKey("-a")) {
+                    if(ZAC_value == null) {
                         System.out.println("The -a ZAC has the following syntax:");
                         System.out.println("-a $filepath");
                         break;
@@ -675,7 +675,13 @@ public class ZPE {
                                 wait = true;
                             }
                             
-                            ZPEKit.compileNativeBinary(program,applicationName,argv.get("-o"), wait);
+                            try {
+                                ZPEKit.compileNativeBinary(program,applicationName,argv.get("-o"), wait);
+                            } catch (CompileException ex) {
+                                print("Status code: 0x01. Unsuccessful compile.");
+                                print(ex.getMessage());
+                                break;
+                            }
                             print("Status code: 0x00. Successful compile.");
                             print("Compile output located at " + new File(argv.get("-o")).getAbsolutePath() + ".");
                             System.exit(0);

@@ -364,8 +364,10 @@ public class ZPEKit {
      * Writes a copy of the running executable with the program bundled at its end: the
      * ZPEBundledAppPackage ZIP, its length and ZPEBundledAppLoader.MAGIC. Run from a class
      * folder, which is no single file, only the bundle is written.
+     *
+     * @throws CompileException for a syntax error, before anything is written
      */
-    public static void compileNativeBinary(String program, String appName, String outPath, boolean wait) {
+    public static void compileNativeBinary(String program, String appName, String outPath, boolean wait) throws CompileException {
         try {
             Map<String, Object> manifest = YASSCompiler.manifest(appName);
             manifest.put("wait", wait);
@@ -380,7 +382,7 @@ public class ZPEKit {
                 out.write(ZPEBundledAppLoader.MAGIC);
             }
             new File(outPath).setExecutable(true);
-        } catch (CompileException | IOException e) {
+        } catch (IOException e) {
             throw new ZPERuntimeException("The native binary could not be written: " + e.getMessage());
         }
     }

@@ -3,6 +3,7 @@ package solnotra.zpe.core;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import solnotra.zpe.core.ZPEProcess.Result;
+import solnotra.zpe.core.exceptions.CompileException;
 import solnotra.zpe.core.exceptions.NoEntryPointException;
 import solnotra.zpe.core.exceptions.NonExecutableFileException;
 import solnotra.zpe.core.exceptions.PasswordException;
@@ -101,8 +102,13 @@ class YASSCompilerTest {
             assertNotNull(zip.getEntry("files/util.yas"));
         }
         Files.writeString(home.resolve("ex.yas"), "function main($args)\n exit(3)\nend function\n");
-        compile(home, "ex.yas", "-o", "ex");
+        Files.createDirectories(home.resolve("data/sub"));
+        Files.writeString(home.resolve("data/sub/b.txt"), "b");
+        compile(home, "ex.yas", "-o", "ex", "-f", "data");
         assertEquals(3, zpe(home, "ex.yex").status());
+        try (ZipFile zip = new ZipFile(home.resolve("ex.yex").toFile())) {
+            assertNotNull(zip.getEntry("files/sub/b.txt"));
+        }
 
         Files.writeString(home.resolve("app.yas"), APP);
         Process p = ZPEProcess.start(home, home, false, "-c", "app.yas", "-o", "named");
@@ -153,6 +159,10 @@ class YASSCompilerTest {
         params.put("$args", new ZPEList(java.util.List.of(new ZPEString("x"))));
         assertEquals("x1", ZPEKit.runCode(IAST.fromBytes(app.getAstBytes()), params, 5).toString());
         assertNull(ZPEBundledAppLoader.loadBundledPayload(home.resolve("app.yas")));
+        Files.writeString(home.resolve("bad.yas"), "function main()\n  print(\nend function\n");
+        Result bad = ZPEProcess.run(home, "Bad\n", "-c", "bad.yas", "--native", "-o", "bad.bin");
+        assertTrue(bad.out().contains("Status code: 0x01. Unsuccessful compile.") && bad.out().contains("Error on line 3"), bad.out() + bad.err());
+        assertFalse(Files.exists(home.resolve("bad.bin")));
     }
 
     @Test
@@ -160,6 +170,8 @@ class YASSCompilerTest {
         String out = dir.resolve("a.yex").toString();
         String main = "function main($args)\n return 6 * 7\nend function\n";
         YASSCompiler.CompileDetails details = new YASSCompiler.CompileDetails();
+        assertThrows(CompileException.class, () -> new YASSCompiler().compile(main, out, details, true, null, new String[]{dir.resolve("gone").toString()}));
+        assertFalse(Files.exists(dir.resolve("a.yex")));
         new YASSCompiler().compile(main, out, details, true, "pw", null);
         ZPERuntimeEnvironment env = new ZPERuntimeEnvironment(5);
         assertThrows(PasswordException.class, () -> env.runApplication(out, new ZPEString[0], null));

@@ -82,6 +82,7 @@ class YASSFrontEndTest {
         assertTrue(zpe("-u", "nope.yas", "--silent").contains("File does not exist."));
         assertTrue(zpe("-s", "--silent").contains("-s $filepath [-c $clean_up]"));
         assertTrue(zpe("-u", "--silent").contains("-u $filepath [--html]"));
+        assertTrue(zpe("-a", "--silent").contains("-a $filepath"));
     }
 
     private static String tree(String code) throws CompileException {

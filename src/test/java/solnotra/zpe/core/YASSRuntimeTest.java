@@ -82,6 +82,8 @@ class YASSRuntimeTest {
         assertTrue(zpe("--man", "print", "--html", "--silent").out().contains("<span style='color:#f60;font-style:italic'>values</span>"));
         assertTrue(zpe("--man", "System::get_clipboard", "--json", "--silent").out().contains("\"return_type\":\"string\""));
         assertTrue(zpe("--man", "nosuch", "--silent").out().contains("No manual entry found."));
+        assertEquals("exit ([{number} status])\n    Ends the program with the exit status, or 0 when none is given.\n",
+                zpe("-i", "help(\"exit\")", "--silent").out());
         assertEquals("print ({mixed} values...)\nexit ([{number} status])\nhelp ([{string} name])\nbreakpoint ()\n",
                 zpe("-h", "functions", "--silent").out());
     }
