@@ -134,10 +134,10 @@ public class YASSCompiler {
             putEntry(zip, "ast.bin", passcode == null ? ast : encrypt(ast, passcode));
             for (String f : files == null ? new String[0] : files) {
                 // A folder's files keep their path inside the folder given with -f
-                Path root = new File(f).getAbsoluteFile().toPath().getParent();
-                try (Stream<Path> walk = Files.walk(new File(f).toPath())) {
+                Path path = Path.of(f).toAbsolutePath();
+                try (Stream<Path> walk = Files.walk(path)) {
                     for (Path p : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
-                        putEntry(zip, "files/" + root.relativize(p.toAbsolutePath()).toString().replace(File.separatorChar, '/'), Files.readAllBytes(p));
+                        putEntry(zip, "files/" + path.getParent().relativize(p).toString().replace(File.separatorChar, '/'), Files.readAllBytes(p));
                     }
                 }
             }
