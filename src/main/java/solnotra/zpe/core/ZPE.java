@@ -107,6 +107,8 @@ public class ZPE {
     public static boolean IGNORE_STARTUP = false;
 
     public static String[] programArguments = new String[0];
+
+    private static final BufferedReader STANDARD_INPUT = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     
     public static String getCopyrightInfo() {
         try {
@@ -665,9 +667,9 @@ public class ZPE {
                         if(argv.containsKey("--native")){
                             // Load file
                             String program = FileHelperFunctions.readFileAsString(ZAC_value.toString());
-                            // The native path reads from the ZAC_value file and passes
-                            // argv.get("-o") without a default. It exits before the .yex logic
-                            // below.
+                            // The native path reads from the ZAC_value file and writes to -o, or
+                            // to "out" without it. It exits before the .yex logic below.
+                            String output = argv.containsKey("-o") ? argv.get("-o") : "out";
                             String applicationName = readLine("Please insert the script name for the compiled file.");
                             boolean wait = false;
                             
@@ -676,14 +678,14 @@ public class ZPE {
                             }
                             
                             try {
-                                ZPEKit.compileNativeBinary(program,applicationName,argv.get("-o"), wait);
+                                ZPEKit.compileNativeBinary(program,applicationName,output, wait);
                             } catch (CompileException ex) {
                                 print("Status code: 0x01. Unsuccessful compile.");
                                 print(ex.getMessage());
                                 break;
                             }
                             print("Status code: 0x00. Successful compile.");
-                            print("Compile output located at " + new File(argv.get("-o")).getAbsolutePath() + ".");
+                            print("Compile output located at " + new File(output).getAbsolutePath() + ".");
                             System.exit(0);
                         }
                         filename = "out.yex";
@@ -1243,6 +1245,7 @@ public class ZPE {
                                     printWarning("You are opening a new ZENServer instance without a password. Any communication between ZENClients will be in plain text.");
                                 } catch (ZPERuntimeException e){
                                     System.out.println("The server will not start as a result of this.");
+                                    System.exit(1);
                                 }
                             }
 
@@ -1626,8 +1629,8 @@ public class ZPE {
                         boolean trustedPlugin = ZPEPluginManager.isTrustedPluginJar(path.toFile());
 
                         try{
-                            Object p = ZPEPluginManager.loadPlugin(path.toFile(),trustedPlugin);
-                            if(!(p instanceof ZPELibrary)){
+                            // The plugin is not loaded, so none of its code runs before it is vetted.
+                            if(!ZPEPluginManager.namesLibrary(path.toFile())){
                                 System.out.println("The plugin " + path.getFileName() + " is not a valid plugin.");
                                 System.out.println();
                                 System.exit(0);
@@ -1802,9 +1805,7 @@ public class ZPE {
                         // the file.
                         if (!value.isEmpty()) {
                             p.setProperty(key, value);
-                            try {
-                                // The stream is not closed after store.
-                                OutputStream output = new FileOutputStream(ZPEInstance.CONFIGURATION_PATH);
+                            try (OutputStream output = new FileOutputStream(ZPEInstance.CONFIGURATION_PATH)) {
                                 p.store(output, null);
                                 System.out.println("Value for " + key + " is set to " + value);							
                             } catch (Exception e) {											
@@ -2091,8 +2092,8 @@ public class ZPE {
                                 if (passcode == null) {
                                     print("Please insert the password for the compiled ZPE/YASS file " + ZAC + ".");
                                     // System.console() is null when input or output is redirected,
-                                    // so this prompt only works in an interactive terminal.
-                                    passcode = String.valueOf(System.console().readPassword());
+                                    // so the password is then read as a plain line.
+                                    passcode = System.console() != null ? String.valueOf(System.console().readPassword()) : readLine();
 
                                     try {
                                         Object out = z.runApplication(ZAC, params, passcode);
@@ -2106,6 +2107,7 @@ public class ZPE {
                                     } catch (Exception e1) {
                                         System.err.print("Could not open file. Check that password is correct and provided with the -k argument.");
                                     }
+                                    System.exit(1);
                                 } else {
                                     System.err.println(e.getMessage());
                                     System.exit(1);
@@ -2233,13 +2235,11 @@ public class ZPE {
             print(out, false);
         }
         
-        // A new UTF-8 reader is made on System.in for each call. A null line is returned unchanged
-        // at end of input.
-        InputStreamReader converter = new InputStreamReader(System.in, StandardCharsets.UTF_8);
-        BufferedReader in = new BufferedReader(converter);
+        // One UTF-8 reader on System.in serves every call, so what it reads ahead is kept for the
+        // next prompt. A null line is returned unchanged at end of input.
         String line;
         try {
-            line = in.readLine();
+            line = STANDARD_INPUT.readLine();
         } catch (IOException e) {
             System.err.println(e.getMessage());
             line = "";

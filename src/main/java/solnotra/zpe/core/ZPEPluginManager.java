@@ -142,6 +142,18 @@ public class ZPEPluginManager {
         return libraries.get(0);
     }
 
+    /**
+     * @return true when the jar names a {@link ZPELibrary} class of its own in META-INF/services;
+     * the class is not made, so none of the jar's code runs
+     */
+    public static boolean namesLibrary(File jar) {
+        try (URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, ZPEPluginManager.class.getClassLoader())) {
+            return ServiceLoader.load(ZPELibrary.class, loader).stream().anyMatch(p -> p.type().getClassLoader() == loader);
+        } catch (IOException | ServiceConfigurationError e) {
+            return false;
+        }
+    }
+
     /* The providers that the jar of the loader itself names, made. */
     private static <T> List<T> services(Class<T> type, URLClassLoader loader) {
         return ServiceLoader.load(type, loader).stream().filter(p -> p.type().getClassLoader() == loader)

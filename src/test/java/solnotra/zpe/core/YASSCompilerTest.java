@@ -71,6 +71,8 @@ class YASSCompilerTest {
         Result wrong = zpe(home, "enc.yex", "-k", "no", "x", "y");
         assertEquals(1, wrong.status());
         assertTrue(wrong.err().contains("password for the compiled file is not correct"), wrong.err());
+        assertTrue(ZPEProcess.run(home, "pw\n", "enc.yex", "x", "y").out().contains("args: x y"));
+        assertEquals(1, ZPEProcess.run(home, "no\n", "enc.yex", "x", "y").status());
 
         compile(home, "app.yas", "-o", "lib", "--library");
         Result lib = zpe(home, "lib.yex");
@@ -159,6 +161,8 @@ class YASSCompilerTest {
         params.put("$args", new ZPEList(java.util.List.of(new ZPEString("x"))));
         assertEquals("x1", ZPEKit.runCode(IAST.fromBytes(app.getAstBytes()), params, 5).toString());
         assertNull(ZPEBundledAppLoader.loadBundledPayload(home.resolve("app.yas")));
+        assertTrue(ZPEProcess.run(home, "Bundle\n", "-c", "app.yas", "--native").out().contains("Status code: 0x00"));
+        assertNotNull(ZPEBundledAppLoader.loadBundledPayload(home.resolve("out")));
         Files.writeString(home.resolve("bad.yas"), "function main()\n  print(\nend function\n");
         Result bad = ZPEProcess.run(home, "Bad\n", "-c", "bad.yas", "--native", "-o", "bad.bin");
         assertTrue(bad.out().contains("Status code: 0x01. Unsuccessful compile.") && bad.out().contains("Error on line 3"), bad.out() + bad.err());

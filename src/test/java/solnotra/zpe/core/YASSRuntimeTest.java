@@ -154,6 +154,7 @@ class YASSRuntimeTest {
     @Test
     void refusesFunctionsAboveTheLevelOrDisabled() throws Exception {
         assertThrows(ZPERuntimeException.class, () -> run(new ZPERuntimeEnvironment(4), "System::shutdown(\"not a number\")"));
+        assertThrows(ZPERuntimeException.class, () -> run(new ZPERuntimeEnvironment(0), "System::get_environment_variables()"));
         List<String> disabled = ZPEInstance.DISABLED_FUNCTIONS;
         ZPEInstance.DISABLED_FUNCTIONS = List.of("is_linux");
         try {

@@ -30,7 +30,7 @@ class ZPEPluginTest {
 
     @TempDir
     static Path build;
-    static Path example, riskyPlugin, risky;
+    static Path example, riskyPlugin, risky, loud;
 
     /* Compiles the example and one class for each risky call, then jars them. */
     @BeforeAll
@@ -43,7 +43,12 @@ class ZPEPluginTest {
             Files.writeString(source, "package risk; public class K" + i + " { void m() throws Exception { " + CALLS[i] + "; } }");
             args.add(source.toString());
         }
+        // A library that prints when it is made, named in a services entry of its own.
+        Files.writeString(build.resolve("Loud.java"), "package loud; public class Loud extends example.ExamplePlugin { static { System.out.println(\"Loud ran\"); } }");
+        args.add(build.resolve("Loud.java").toString());
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
+        Files.writeString(Files.createDirectories(classes.resolve("META-INF/services")).resolve("solnotra.zpe.core.interfaces.ZPELibrary"), "loud.Loud");
+        loud = jar(classes, "loud.jar", "loud", "example", "META-INF");
         example = jar(classes, "example.jar", "example");
         riskyPlugin = jar(classes, "risky-plugin.jar", "example", "risk");
         risky = jar(classes, "risky.jar", "risk");
@@ -105,6 +110,8 @@ class ZPEPluginTest {
         assertTrue(out.contains("[MEDIUM] java.net.Socket in risk.K4::m - calls new java.net.Socket, which opens a network connection."), out);
         out = ZPEProcess.run(home, "", "--plugins", risky.toString(), "--vet").out();
         assertTrue(out.contains("The plugin risky.jar is not a valid plugin."), out);
+        out = ZPEProcess.run(home, "n\n", "--plugins", loud.toString(), "--vet").out();
+        assertTrue(out.contains("Result: CLEAN") && !out.contains("Loud ran"), out);
     }
 
     @Test

@@ -64,6 +64,9 @@ public class ZENTest {
             a.destroy();
             b.destroy();
         }
+        Result refused = client("", "-n", "" + freePort(), "--error", "2", "--silent");
+        assertEquals(1, refused.status());
+        assertTrue(refused.out().contains("The server will not start") && !refused.out().contains("Opening ZENServer"), refused.out());
     }
 
     @Test

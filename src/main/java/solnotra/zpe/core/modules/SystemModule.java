@@ -447,6 +447,8 @@ public class SystemModule extends ZPEModule{
     }
 
     static class notification_Command implements ZPEModuleMethod {
+        // One tray icon shows every notification, so calls do not add an icon each.
+        private static TrayIcon trayIcon;
 
         @Override
         public ZPEType call(ZPEType[] parameters, ZPERuntimeEnvironment env) {
@@ -476,13 +478,16 @@ public class SystemModule extends ZPEModule{
                     // When neither Mac nor a supported tray is available, control falls through to
                     // FALSE.
                     if (SystemTray.isSupported()) {
-                        SystemTray tray = SystemTray.getSystemTray();
-                        // TrayIcon requires an image, so a blank transparent 16x16 image is
-                        // supplied.
-                        TrayIcon trayIcon = new TrayIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
-                        // tray.add throws AWTException if the tray rejects the icon; that is
-                        // caught and yields FALSE.
-                        tray.add(trayIcon);
+                        if (trayIcon == null) {
+                            SystemTray tray = SystemTray.getSystemTray();
+                            // TrayIcon requires an image, so a blank transparent 16x16 image is
+                            // supplied.
+                            TrayIcon icon = new TrayIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
+                            // tray.add throws AWTException if the tray rejects the icon; that is
+                            // caught and yields FALSE.
+                            tray.add(icon);
+                            trayIcon = icon;
+                        }
                         trayIcon.displayMessage(title, message, TrayIcon.MessageType.INFO);
                         return ZPEBoolean.TRUE();
                     }
@@ -665,7 +670,7 @@ public class SystemModule extends ZPEModule{
 
         @Override
         public int permissionLevel() {
-            return 0;
+            return 3;
         }
 
 

@@ -109,28 +109,31 @@ public class WindowsModule extends ZPEModule
 
         // Unlike runAndRead, this reads with the platform default charset, so non-ASCII registry
         // values may decode differently here.
-        BufferedReader reader = new BufferedReader(
-                new InputStreamReader(process.getInputStream()));
-
-        String line;
-
-        while ((line = reader.readLine()) != null)
+        try (BufferedReader reader = new BufferedReader(
+                new InputStreamReader(process.getInputStream())))
         {
-          // The value line is indented in the output, so it is trimmed before the prefix test.
-          line = line.trim();
+          String line;
 
-          // Output lines look like: <name>    <type>    <value>
-          if (line.startsWith(name + " "))
+          while ((line = reader.readLine()) != null)
           {
-            // Splitting on whitespace with a limit of 3 keeps any spaces inside the value intact
-            // in parts[2].
-            String[] parts = line.split("\\s+", 3);
+            // The value line is indented in the output, so it is trimmed before the prefix test.
+            line = line.trim();
 
-            // A value with an empty data field yields fewer than three parts, so it falls through
-            // and an empty string is returned.
-            if (parts.length == 3)
+            // Output lines look like: <name>    <type>    <value>. The name may hold spaces and
+            // the registry ignores its case, so it is matched in any case and cut off before the
+            // rest is split.
+            if (line.regionMatches(true, 0, name + " ", 0, name.length() + 1))
             {
-              return new ZPEString(parts[2]);
+              // Splitting on whitespace with a limit of 2 keeps any spaces inside the value
+              // intact in parts[1].
+              String[] parts = line.substring(name.length()).trim().split("\\s+", 2);
+
+              // A value with an empty data field yields fewer than two parts, so it falls
+              // through and an empty string is returned.
+              if (parts.length == 2)
+              {
+                return new ZPEString(parts[1]);
+              }
             }
           }
         }
@@ -505,12 +508,12 @@ public class WindowsModule extends ZPEModule
 
       try
       {
-        // Eject toggles the tray, so calling it twice leaves it closed
+        // Eject toggles the tray, so the first recorder is asked to close it instead
         runAndRead(
                 "powershell",
                 "-NoProfile",
                 "-Command",
-                "$m = New-Object -ComObject WMPlayer.OCX.7; $m.cdromCollection.Item(0).Eject(); $m.cdromCollection.Item(0).Eject()"
+                "$m = New-Object -ComObject IMAPI2.MsftDiscMaster2; $r = New-Object -ComObject IMAPI2.MsftDiscRecorder2; $r.InitializeDiscRecorder($m.Item(0)); $r.CloseTray()"
         );
 
         return ZPEBoolean.TRUE();
@@ -883,24 +886,25 @@ public class WindowsModule extends ZPEModule
                 "WallPaper"
         ).start();
 
-        BufferedReader reader = new BufferedReader(
-                new InputStreamReader(process.getInputStream()));
-
-        String line;
-
-        while ((line = reader.readLine()) != null)
+        try (BufferedReader reader = new BufferedReader(
+                new InputStreamReader(process.getInputStream())))
         {
-          line = line.trim();
+          String line;
 
-          // This prefix test has no trailing space, so any line beginning with "WallPaper"
-          // matches, and the whitespace split then takes the third field as the path.
-          if (line.startsWith("WallPaper"))
+          while ((line = reader.readLine()) != null)
           {
-            String[] parts = line.split("\\s+", 3);
+            line = line.trim();
 
-            if (parts.length == 3)
+            // This prefix test has no trailing space, so any line beginning with "WallPaper"
+            // matches, and the whitespace split then takes the third field as the path.
+            if (line.startsWith("WallPaper"))
             {
-              return new ZPEString(parts[2]);
+              String[] parts = line.split("\\s+", 3);
+
+              if (parts.length == 3)
+              {
+                return new ZPEString(parts[2]);
+              }
             }
           }
         }
@@ -1109,24 +1113,25 @@ public class WindowsModule extends ZPEModule
                 "CSV"
         ).start();
 
-        BufferedReader reader = new BufferedReader(
-                new InputStreamReader(process.getInputStream()));
-
-        String line;
-        // The first line tasklist prints is the column header, so it is dropped before rows are
-        // collected.
-        boolean first = true;
-
-        while ((line = reader.readLine()) != null)
+        try (BufferedReader reader = new BufferedReader(
+                new InputStreamReader(process.getInputStream())))
         {
-          // Skip the CSV header row
-          if (first)
-          {
-            first = false;
-            continue;
-          }
+          String line;
+          // The first line tasklist prints is the column header, so it is dropped before rows are
+          // collected.
+          boolean first = true;
 
-          list.add(new ZPEString(line));
+          while ((line = reader.readLine()) != null)
+          {
+            // Skip the CSV header row
+            if (first)
+            {
+              first = false;
+              continue;
+            }
+
+            list.add(new ZPEString(line));
+          }
         }
       }
       catch (Exception e)
