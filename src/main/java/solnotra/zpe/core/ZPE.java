@@ -2104,6 +2104,8 @@ public class ZPE {
                                     } catch (NonExecutableFileException | IOException | NoEntryPointException |
                                              PasswordException e1) {
                                         System.err.println(e1.getMessage());
+                                    } catch (ExitHalt e1) {
+                                        System.exit(HelperFunctions.stringToInteger(e1.getMessage()));
                                     } catch (Exception e1) {
                                         System.err.print("Could not open file. Check that password is correct and provided with the -k argument.");
                                     }

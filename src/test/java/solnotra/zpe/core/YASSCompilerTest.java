@@ -73,6 +73,9 @@ class YASSCompilerTest {
         assertTrue(wrong.err().contains("password for the compiled file is not correct"), wrong.err());
         assertTrue(ZPEProcess.run(home, "pw\n", "enc.yex", "x", "y").out().contains("args: x y"));
         assertEquals(1, ZPEProcess.run(home, "no\n", "enc.yex", "x", "y").status());
+        Files.writeString(home.resolve("ends.yas"), "function main($args)\n exit(3)\nend function\n");
+        compile(home, "ends.yas", "-o", "ends", "-k", "pw");
+        assertEquals(3, ZPEProcess.run(home, "pw\n", "ends.yex").status());
 
         compile(home, "app.yas", "-o", "lib", "--library");
         Result lib = zpe(home, "lib.yex");
