@@ -199,8 +199,8 @@ public class BalfFooter extends JPanel {
     // Square corners when the frame fills the screen, so no gaps show at the screen edges.
     if (fullScreenLike || maximised) arc = 0;
 
-    // clamp
-    final int maxArc = Math.min(w, h + arc) / 2;
+    // clamp: the bottom corners fit within the height and meet at most at the middle
+    final int maxArc = Math.min(w / 2, h);
     final int r = Math.max(0, Math.min(arc, maxArc));
 
     Color fill = darkMode ? BalfLafManager.getInstance().getDarkColorBackground() : backgroundColour;

@@ -86,9 +86,8 @@ public class BalfDialog extends JDialog {
             if(balfWindow.getTitleBar() != null){
                 bg = balfWindow.getTitleBar().getBackground();
                 fg = balfWindow.getTitleBar().getForeground();
-                // This changes the owner window's own close operation, not just the dialog's,
-                // whenever the owner is a BalfWindow with a title bar.
-                balfWindow.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+                // The dialog's own close operation; the owner window keeps its own.
+                setDefaultCloseOperation(DISPOSE_ON_CLOSE);
             }
         }
 

@@ -601,13 +601,8 @@ public class BalfWindow extends JFrame {
    * Docks the window to the top of the screen
    */
   public void dockTop() {
-    GraphicsEnvironment env =
-            GraphicsEnvironment.getLocalGraphicsEnvironment();
-    GraphicsDevice device = env.getDefaultScreenDevice();
-
-    // These dock methods take bounds from the default screen device but insets from the frame's
-    // own configuration. On multi-monitor setups the two may come from different screens.
-    Rectangle bounds = device.getDefaultConfiguration().getBounds();
+    // These dock methods take bounds and insets from the screen the frame is on.
+    Rectangle bounds = getGraphicsConfiguration().getBounds();
     Insets screenInsets =
             java.awt.Toolkit.getDefaultToolkit()
                     .getScreenInsets(getGraphicsConfiguration());
@@ -620,19 +615,15 @@ public class BalfWindow extends JFrame {
     int height =
             bounds.height - screenInsets.top - screenInsets.bottom;
 
+    setExtendedState(JFrame.NORMAL);
     setBounds(x, y, width, height / 2);
-    setState(JFrame.NORMAL);
   }
 
   /**
    * Docks the window to the left-hand side of the screen
    */
   public void dockLeft() {
-    GraphicsEnvironment env =
-            GraphicsEnvironment.getLocalGraphicsEnvironment();
-    GraphicsDevice device = env.getDefaultScreenDevice();
-
-    Rectangle bounds = device.getDefaultConfiguration().getBounds();
+    Rectangle bounds = getGraphicsConfiguration().getBounds();
     Insets screenInsets =
             java.awt.Toolkit.getDefaultToolkit()
                     .getScreenInsets(getGraphicsConfiguration());
@@ -645,19 +636,15 @@ public class BalfWindow extends JFrame {
     int height =
             (bounds.height - screenInsets.top - screenInsets.bottom);
 
+    setExtendedState(JFrame.NORMAL);
     setBounds(x, y, width, height);
-    setState(JFrame.NORMAL);
   }
 
   /**
    * Docks the window to the right-hand side of the screen
    */
   public void dockRight() {
-    GraphicsEnvironment env =
-            GraphicsEnvironment.getLocalGraphicsEnvironment();
-    GraphicsDevice device = env.getDefaultScreenDevice();
-
-    Rectangle bounds = device.getDefaultConfiguration().getBounds();
+    Rectangle bounds = getGraphicsConfiguration().getBounds();
     Insets screenInsets =
             java.awt.Toolkit.getDefaultToolkit()
                     .getScreenInsets(getGraphicsConfiguration());
@@ -671,19 +658,15 @@ public class BalfWindow extends JFrame {
     int height =
             (bounds.height - screenInsets.top - screenInsets.bottom);
 
+    setExtendedState(JFrame.NORMAL);
     setBounds(x, y, width, height);
-    setState(JFrame.NORMAL);
   }
 
   /**
    * Docks the window to the bottom of the screen
    */
   public void dockBottom() {
-    GraphicsEnvironment env =
-            GraphicsEnvironment.getLocalGraphicsEnvironment();
-    GraphicsDevice device = env.getDefaultScreenDevice();
-
-    Rectangle bounds = device.getDefaultConfiguration().getBounds();
+    Rectangle bounds = getGraphicsConfiguration().getBounds();
     Insets screenInsets =
             java.awt.Toolkit.getDefaultToolkit()
                     .getScreenInsets(getGraphicsConfiguration());
@@ -699,8 +682,8 @@ public class BalfWindow extends JFrame {
     int width =
             bounds.width - screenInsets.left - screenInsets.right;
 
+    setExtendedState(JFrame.NORMAL);
     setBounds(x, y, width, height / 2);
-    setState(JFrame.NORMAL);
   }
 
   static class ResizableWindowSupport {
@@ -964,16 +947,17 @@ public class BalfWindow extends JFrame {
         }
       }
 
-      // The clamp only raises width and height after the edges have moved. On a west or north drag
-      // below the minimum, x or y has already shifted, so the opposite edge can drift instead of
-      // staying fixed.
+      // The clamp raises width and height after the edges have moved. On a west or north drag
+      // below the minimum, x or y moves back by the same amount, so the opposite edge stays fixed.
       Dimension min = frame != null ?
               frame.getMinimumSize() : new Dimension(250, 150);
 
       if (r.width < min.width) {
+        r.x -= r.x != shadow.getX() ? min.width - r.width : 0;
         r.width = min.width;
       }
       if (r.height < min.height) {
+        r.y -= r.y != shadow.getY() ? min.height - r.height : 0;
         r.height = min.height;
       }
 
@@ -1053,7 +1037,6 @@ public class BalfWindow extends JFrame {
 
   @Override
   public void setJMenuBar(JMenuBar menu) {
-    super.setJMenuBar(menu);
     if (top != null) {
       this.top.add(menu, BorderLayout.SOUTH);
     } else {
@@ -1102,12 +1085,11 @@ public class BalfWindow extends JFrame {
     }
 
     if (mainProperties.containsKey("MAXIMISED") && mainProperties.get(
-            "MAXIMISED").toString().equals("true")) {
+            "MAXIMISED").toString().equals("true") && !isMaximised()) {
       if (titleBar != null) {
         titleBar.activateMaximise();
       } else {
-        // Without a title bar this toggles, so a MAXIMISED=true value on an already maximised
-        // frame restores it to normal.
+        // Both ways toggle, so an already maximised frame is left out by the check above.
         if (this.getExtendedState() != JFrame.MAXIMIZED_BOTH) {
           this.setExtendedState(JFrame.MAXIMIZED_BOTH);
         } else {

@@ -724,7 +724,6 @@ public class ZPEMacroInterface extends JFrame {
             JOptionPane.showMessageDialog(this, ex.getMessage());
         } catch (ExitHalt ex) {
             JOptionPane.showMessageDialog(this, "Exit Halt: " + ex.getMessage());
-            throw new RuntimeException(ex);
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(this, "An unexpected error occurred: " + ex.getMessage());
             ex.printStackTrace();

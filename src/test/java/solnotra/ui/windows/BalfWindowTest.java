@@ -1,6 +1,7 @@
 package solnotra.ui.windows;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -20,6 +21,8 @@ import java.util.Properties;
 
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -120,6 +123,18 @@ class BalfWindowTest {
       assertTrue(window.isMaximised());
       assertEquals(new Dimension(500, 300), window.getNormalFrameSize());
       assertEquals(new Point(40, 50), window.getNormalFrameLocation());
+    });
+  }
+
+  @Test
+  void menuBarSetterPutsTheBarUnderTheTitleBarAlone() throws Throwable {
+    edt(() -> {
+      JMenuBar bar = new JMenuBar();
+      bar.add(new JMenu("File"));
+      window.setJMenuBar(bar);
+      window.getRootPane().doLayout();
+      assertSame(window.top, bar.getParent());
+      assertEquals(0, window.getContentPane().getY());
     });
   }
 

@@ -124,6 +124,24 @@ class ZPEMacroInterfaceTest {
     }
 
     @Test
+    void exitShowsItsStatusAndLeavesNothingThrownOnTheEventThread() throws Exception {
+        run(() -> ui.mainSyntax.setText("exit(3)"));
+        List<Throwable> thrown = new ArrayList<>();
+        SwingUtilities.invokeLater(() -> {
+            try {
+                find(ui.getContentPane(), JMenuItem.class, "Execute").doClick(0);
+            } catch (RuntimeException e) {
+                thrown.add(e);
+            }
+        });
+        JOptionPane pane = await(JDialog.class, JOptionPane.class);
+        run(() -> SwingUtilities.getWindowAncestor(pane).dispose());
+        edt(() -> null);
+        assertEquals("Exit Halt: 3", pane.getMessage());
+        assertEquals(List.of(), thrown);
+    }
+
+    @Test
     void validateSaysWhetherTheCodeIsValid() throws Exception {
         assertEquals("Your code is valid", validate("print(1)"));
         assertEquals("Your code is invalid", validate("if ("));
