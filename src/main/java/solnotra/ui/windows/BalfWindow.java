@@ -1089,12 +1089,7 @@ public class BalfWindow extends JFrame {
       if (titleBar != null) {
         titleBar.activateMaximise();
       } else {
-        // Both ways toggle, so an already maximised frame is left out by the check above.
-        if (this.getExtendedState() != JFrame.MAXIMIZED_BOTH) {
-          this.setExtendedState(JFrame.MAXIMIZED_BOTH);
-        } else {
-          this.setExtendedState(JFrame.NORMAL);
-        }
+        this.setExtendedState(JFrame.MAXIMIZED_BOTH);
       }
     }
   }

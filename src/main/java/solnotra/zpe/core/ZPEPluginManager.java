@@ -24,6 +24,7 @@ import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.stream.Stream;
 
 /**
  * Loads the plugins in the plugins folder. A plugin is a jar that names its
@@ -148,7 +149,7 @@ public class ZPEPluginManager {
      */
     public static boolean namesLibrary(File jar) {
         try (URLClassLoader loader = new URLClassLoader(new URL[]{jar.toURI().toURL()}, ZPEPluginManager.class.getClassLoader())) {
-            return ServiceLoader.load(ZPELibrary.class, loader).stream().anyMatch(p -> p.type().getClassLoader() == loader);
+            return providers(ZPELibrary.class, loader).findAny().isPresent();
         } catch (IOException | ServiceConfigurationError e) {
             return false;
         }
@@ -156,8 +157,12 @@ public class ZPEPluginManager {
 
     /* The providers that the jar of the loader itself names, made. */
     private static <T> List<T> services(Class<T> type, URLClassLoader loader) {
-        return ServiceLoader.load(type, loader).stream().filter(p -> p.type().getClassLoader() == loader)
-                .map(ServiceLoader.Provider::get).toList();
+        return providers(type, loader).map(ServiceLoader.Provider::get).toList();
+    }
+
+    /* The providers that the jar of the loader itself names, not made. */
+    private static <T> Stream<ServiceLoader.Provider<T>> providers(Class<T> type, URLClassLoader loader) {
+        return ServiceLoader.load(type, loader).stream().filter(p -> p.type().getClassLoader() == loader);
     }
 
     /**
