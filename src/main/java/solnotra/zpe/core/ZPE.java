@@ -365,9 +365,8 @@ public class ZPE {
                 System.exit(0);
             }
         }catch (ExitHalt e){
-            // Any ExitHalt from the bundled app ends the process with status 1, whatever status it
-            // carried.
-            System.exit(1);
+            // An ExitHalt from the bundled app ends the process with the status it carries.
+            System.exit(HelperFunctions.stringToInteger(e.getMessage()));
         }
     }
 
@@ -821,10 +820,9 @@ public class ZPE {
                             System.exit(-1);
                         } catch (ZPEException e) {
                             System.out.println(e.getMessage());
+                            System.exit(-1);
                         }
 
-                        // On a ZPEException s is still empty here, so an empty string is printed
-                        // and possibly written to -o.
                         System.out.println(s);
                         if (argv.containsKey("-o")) {
                             try {
@@ -1034,10 +1032,11 @@ public class ZPE {
                                 String file = argv.get("-f");
                                 
                                 try{
-                                    // A file that fails to open is ignored, and the functions
-                                    // already in the global map are listed.
                                     z.openCompiledFile(file,null);
-                                } catch (Exception ignored){ }
+                                } catch (Exception e){
+                                    System.err.println("Could not open "+file+": "+e.getMessage());
+                                    break;
+                                }
 
                                 System.out.println("All available function names for "+argv.get("-f")+": ");
                                 System.out.println();
@@ -1136,6 +1135,7 @@ public class ZPE {
                                             @Override
                                             public void onEnd(boolean ok, String error, long execMs) {
                                                 System.out.println();	
+                                                System.exit(ok ? 0 : 1);
                                             }
                                         }
                                 );
@@ -1166,6 +1166,7 @@ public class ZPE {
                                             @Override
                                             public void onEnd(boolean ok, String error, long execMs) {
                                                 System.out.println();
+                                                System.exit(ok ? 0 : 1);
                                             }
                                         }
                                 );
@@ -1183,7 +1184,7 @@ public class ZPE {
                         System.out.println("-l filename [-h host] [-p port]");
                         
                     }
-                    // -l always exits with -1, even when the stream succeeds.
+                    // -l exits with -1 when no stream ran to its end.
                     System.exit(-1);
                     break;
                 case "--man":
