@@ -45,6 +45,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.net.BindException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.NoRouteToHostException;
@@ -52,6 +53,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -199,7 +201,7 @@ public class ZPE {
             String output = "";
             output += "ZPE Programming Environment (ZPE"+(HelperFunctions.isNativeImage()?"X":"")+")"+(HelperFunctions.isNativeImage()?" (Native) ":" ")+VERSION_NUMBER_MAJOR+"."+VERSION_NUMBER_MINOR+" build "+ZPE.getBuildVersion()+" ("+getVersionDate()+")";
             
-            System.out.println(ZPEHelperFunctions.setConsoleEffectToMagenta((output)));
+            System.out.println(ZPEHelperFunctions.setConsoleEffectToMagenta(output));
             
             
             System.out.println("ZPE CLI version "+ZPE.getCLIVersionNumber()+", "+ZPE.YASS_VERSION_NAME+", ZEN 20, LAME "+LAMEX3.VERSION+", ZPE-PM 1.0, Zenith Parsing Engine 1.5");
@@ -453,8 +455,7 @@ public class ZPE {
                                 System.out.println(json);
                             } else {
                                 ZenithJSONParser parser = new ZenithJSONParser();
-                                ZPEType data = parser.jsonDecode(json,false);
-                                ZPEMap map = ((ZPEMap)data);
+                                ZPEMap map = (ZPEMap) parser.jsonDecode(json,false);
                                 System.out.println(map.get(args[1]));
                             }
                         } else {
@@ -657,7 +658,7 @@ public class ZPE {
                     break;
                 case "-c":
                     /***********Compile mode************/
-                    StringBuilder code2 = new StringBuilder();
+                    StringBuilder sourceCode = new StringBuilder();
                     String filename;
                     String passcode;
                     
@@ -707,10 +708,10 @@ public class ZPE {
                             for (File f : x) {
                                 // A line separator follows each file, so the last line of one file
                                 // does not run into the first line of the next.
-                                code2.append(FileHelperFunctions.readFileAsString(f.getAbsolutePath(), "utf-8")).append(System.lineSeparator());
+                                sourceCode.append(FileHelperFunctions.readFileAsString(f.getAbsolutePath(), "utf-8")).append(System.lineSeparator());
                             }
                         } else {
-                            code2 = new StringBuilder(FileHelperFunctions.readFileAsString(argv.get("-c"), "utf-8"));
+                            sourceCode = new StringBuilder(FileHelperFunctions.readFileAsString(argv.get("-c"), "utf-8"));
                         }
                         boolean lib = argv.containsKey("--library");
                         passcode = null;
@@ -746,17 +747,11 @@ public class ZPE {
                         /***********Compile************/
                         long startTime = Instant.now().toEpochMilli();
                         print("Compiling code from " + argv.get("-c") + " using Zenith Parsing Engine 1.5 to " + filename + ".");
-                        String[] fList = new String[file_list.size()];
-                        int i = 0;
-                        
-                        for (String s : file_list) {
-                            fList[i] = s;
-                            i++;
-                        }
+                        String[] fList = file_list.toArray(new String[0]);
                         try {
                             // !lib is passed to compile, so --library turns that option off. The
                             // status string in the result is mapped to codes 0, 1 and 2 below.
-                            JBPair result = c.compile(code2.toString(), filename, details, !lib, passcode,fList);
+                            JBPair result = c.compile(sourceCode.toString(), filename, details, !lib, passcode,fList);
                             if (result.getName().toString().equals("0")) {
                                 print("Status code: 0x00. Successful compile.");
                                 print("Compile output located at " + filename + ".");
@@ -796,8 +791,7 @@ public class ZPE {
                         }
                         String className = "output";
                         if(argv.containsKey("-n")){
-                            File temp = new File(argv.get("-n"));
-                            className = temp.getName();
+                            className = new File(argv.get("-n")).getName();
                             // Everything from the first dot onwards is removed. Example: "-n
                             // dir/My.Out.java" gives "My".
                             className = className.replaceAll("\\..*", "");
@@ -1042,8 +1036,8 @@ public class ZPE {
                                 System.out.println();
 
                                 for(String s : z.globalFunction.functionMap.keySet()){
-                                    // Only functions with scope 2 are documented.
-                                    if(z.globalFunction.functionMap.get(s).scope == 2){
+                                    // Only public functions are documented.
+                                    if(z.globalFunction.functionMap.get(s).scope == ZPEFunction.PUBLIC_SCOPE){
                                         System.out.println("[+] "+s+":");
                                         for(String doc : ZPEKit.getFunctionDocumentation(z.globalFunction.functionMap.get(s))){
                                             System.out.println(doc);
@@ -1099,7 +1093,7 @@ public class ZPE {
                     if (ZAC_value != null && !ZAC_value.equals("")) {
                         ZPEPMClient client = new ZPEPMClient();
                         String host = "localhost";	
-                        int port = 8940;	
+                        int port = ZPEPMServer.DEFAULT_PORT;	
                         boolean verbose = false; 	
                         if(argv.containsKey("-p")){
                             port = Integer.parseInt(argv.get("-p"));
@@ -1124,7 +1118,7 @@ public class ZPE {
                                         new ZPEPMClient.ZPEPMStreamListener() {
                                             @Override
                                             public void onStdout(String text) {
-                                                System.out.print(text + " " + java.time.LocalTime.now());
+                                                System.out.print(text + " " + LocalTime.now());
                                                 System.out.flush();
                                             }
                                             @Override
@@ -1263,8 +1257,8 @@ public class ZPE {
 
                             // run as server
                             System.out.println("Opening ZENServer on port "+port+" on "+ InetAddress.getLocalHost());
-                            ZENServer s2 = new ZENServer();
-                            s2.Start(HelperFunctions.stringToInteger(port),p,k,file);
+                            ZENServer zenServer = new ZENServer();
+                            zenServer.Start(HelperFunctions.stringToInteger(port),p,k,file);
                         } else { // -h is present, time to run as client
                             host = argv.get("-h");	
                             ZENClient client;
@@ -1306,8 +1300,7 @@ public class ZPE {
                      /* Online download mode   */
                     if (ZAC_value == null) {
                         try {
-                            ZPEList list;
-                            list = ZPEOnline.listAllFiles();
+                            ZPEList list = ZPEOnline.listAllFiles();
 
                             StringBuilder output = new StringBuilder();
                             for (Object item : list) {
@@ -1339,20 +1332,20 @@ public class ZPE {
                     int verbosity = 0;
 
                     if (argv.containsKey("-v")) {
-                        verbosity = java.lang.Integer.parseInt(argv.get("-v"));
+                        verbosity = Integer.parseInt(argv.get("-v"));
                     }
                     try {
                         if (ZAC_value != null) {
-                            port = java.lang.Integer.parseInt(ZAC_value.toString());
+                            port = Integer.parseInt(ZAC_value.toString());
                             ZPEPMServer.start(port,verbosity);
                         } else {
                             ZPEPMServer.start(verbosity);
                         }
-                    } catch (java.net.BindException e) {
+                    } catch (BindException e) {
                         if (port == -1) {
-                            // With no port given the message names 8940, the port used when start
-                            // is called with verbosity only.
-                            port = 8940;
+                            // With no port given the message names the port used when start is
+                            // called with verbosity only.
+                            port = ZPEPMServer.DEFAULT_PORT;
                         }
                         System.err.println("Failed to start the ZPE-PM Server. The port "+port+" is already in use.");
                         System.exit(1);
@@ -1365,7 +1358,7 @@ public class ZPE {
                     break;
                 case "-q":
                     /* Quickfire window   */
-                    if ((HelperFunctions.isHeadless())) {
+                    if (HelperFunctions.isHeadless()) {
                         if (HelperFunctions.isNativeImage()) {
                             System.err.println("This application cannot be run because graphical interfaces are not supported on ZPE Native.");
                         } else {
@@ -1385,10 +1378,6 @@ public class ZPE {
                         }
 
                         code = "";
-                        String sha1 = "";
-                        // useCache and sha1 are set here, but none of the branches below reads
-                        // them.
-                        boolean useCache = false;
                         boolean debugging = ZAC.equals("-d");
 
                         String filepath = ZAC_value.toString();
@@ -1734,7 +1723,6 @@ public class ZPE {
                                 System.out.println("Supports MacOS: " + l.supportsMacOs());
                                 System.out.println("Supports Windows: " + l.supportsWindows());
 
-                                ZPEList functions = new ZPEList();
                                 if (l.getFunctions() != null && !l.getFunctions().isEmpty()) {
                                     System.out.println("Functions:");
                                     for (String function : l.getFunctions().keySet()) {
@@ -1742,7 +1730,6 @@ public class ZPE {
                                     }
                                 }
 
-                                ZPEList objects = new ZPEList();
                                 if (l.getObjects() != null && !l.getObjects().isEmpty()) {
                                     System.out.println("Objects:");
                                     for (String object : l.getObjects().keySet()) {
@@ -1798,8 +1785,7 @@ public class ZPE {
                             value = argv.get("-v");
                         } else {
                             print("Please insert a value for the property "+key+".");
-                            InputStreamReader converter = new InputStreamReader(System.in);
-                            BufferedReader in = new BufferedReader(converter);
+                            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
                             value = in.readLine();
                         }
                         // An empty value typed in shows the current value and does not write to
@@ -1964,12 +1950,11 @@ public class ZPE {
                             name = " (\""+name+"\")";
                         }
                         System.out.println("There is an update available for ZPE. Version " + number + name + " is now available to download.");
-                        System.out.println("You are currently running version "+VERSION_NUMBER_MAJOR+"."+VERSION_NUMBER_MINOR+"." + ZPE.getBuildVersion() + " (St Andrewgate).");
+                        System.out.println("You are currently running version "+VERSION_NUMBER_MAJOR+"."+VERSION_NUMBER_MINOR+"." + ZPE.getBuildVersion() + " (" + VERSION_NAME + ").");
                         System.out.println("Would you like to update? Type y to update or anything else to quit.");
                     }
 
-                    InputStreamReader converter = new InputStreamReader(System.in);
-                    BufferedReader in = new BufferedReader(converter);
+                    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
                     // If stdin is closed, readLine returns null and equals throws.
                     String answer = in.readLine();
                     if(answer.equals("y")){
@@ -2065,18 +2050,10 @@ public class ZPE {
                             // params ["a","b"]. This relies on -k and -level coming straight after
                             // the script path.
                             ZPEString[] params = new ZPEString[args.length-params_start];
-                            // keys is as long as args, but only its first args.length -
-                            // params_start slots are filled by the loop below.
-                            ZPEString[] keys = new ZPEString[args.length];
 
                             for(int i = params_start; i<args.length;i++){
                                 params[i-params_start] = new ZPEString(args[i]);	
-                                keys[i-params_start] = new ZPEString(args[i]);
                             }
-
-                            // Overwrites params with the same values the loop wrote, so params
-                            // ends up holding the arguments from params_start onwards.
-                            System.arraycopy(keys, 0, params, 0, args.length - params_start);
 
                             try {
                                 Object out = z.runApplication(ZAC, params, passcode);
@@ -2359,7 +2336,7 @@ public class ZPE {
         String out = "";
         // Nodes with an empty id are not printed, but their children and next node still are.
         if (!a.id.isEmpty()) {
-            out += tabulate(depth) + "" + s + " : {ID:" + a.id + "}\n";
+            out += tabulate(depth) + s + " : {ID:" + a.id + "}\n";
         }
         if (a.left != null) {
             out += ASTtoString(a.left, depth+1);
