@@ -1,6 +1,7 @@
 package solnotra.zpe.core.modules;
 
 import solnotra.HelperFunctions;
+import solnotra.zpe.core.YASSByteCodes;
 import solnotra.zpe.core.ZPEHelperFunctions;
 import solnotra.zpe.core.ZPEModule;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
@@ -118,7 +119,7 @@ public class SystemModule extends ZPEModule{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{YASSByteCodes.BOOLEAN};
         }
 
         @Override
@@ -150,9 +151,6 @@ public class SystemModule extends ZPEModule{
                 } else if (HelperFunctions.isUnix()) {
                     new ProcessBuilder("pactl", "set-sink-volume", "@DEFAULT_SINK@", volume + "%").start();
                 } else if (HelperFunctions.isWindows()) {
-                    // Map to range [0, 65535]
-                    int windowsVolume = (int) ((volume / 100.0) * 65535);
-                    String command = "$wshShell = New-Object -ComObject WScript.Shell;";
                     return ZPEBoolean.FALSE();
                 }
 
@@ -179,7 +177,7 @@ public class SystemModule extends ZPEModule{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{YASSByteCodes.BOOLEAN};
         }
 
         @Override
@@ -231,7 +229,7 @@ public class SystemModule extends ZPEModule{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{YASSByteCodes.BOOLEAN};
         }
 
         @Override
@@ -279,7 +277,7 @@ public class SystemModule extends ZPEModule{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{119};
+            return new byte[]{YASSByteCodes.STRING};
         }
 
         @Override
@@ -329,7 +327,7 @@ public class SystemModule extends ZPEModule{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{123};
+            return new byte[]{YASSByteCodes.MAP};
         }
 
         @Override
@@ -385,7 +383,7 @@ public class SystemModule extends ZPEModule{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{YASSByteCodes.BOOLEAN};
         }
 
         @Override
@@ -437,7 +435,7 @@ public class SystemModule extends ZPEModule{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{YASSByteCodes.BOOLEAN};
         }
 
         @Override
@@ -455,7 +453,6 @@ public class SystemModule extends ZPEModule{
             if (HelperFunctions.isHeadless()) {
                 return ZPEBoolean.FALSE();
             }
-            GraphicsEnvironment.isHeadless();
 
             try {
                 // Both a title and a message are required. With fewer than two arguments nothing
@@ -515,7 +512,7 @@ public class SystemModule extends ZPEModule{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{YASSByteCodes.BOOLEAN};
         }
 
         @Override
@@ -539,9 +536,9 @@ public class SystemModule extends ZPEModule{
             // With no arguments the command defaults to a power-off. This cast sits outside the
             // try, so a non-number first argument throws ClassCastException out of call instead of
             // returning FALSE.
-            int q = SHUTDOWN;
+            int command = SHUTDOWN;
             if (parameters.length >= 1) {
-                q = ((ZPENumber) parameters[0]).intValue();
+                command = ((ZPENumber) parameters[0]).intValue();
             }
 
             String[] cmd = null;
@@ -555,15 +552,15 @@ public class SystemModule extends ZPEModule{
                     time = parameters[1].toString();
                 }
 
-                if (q == SHUTDOWN) {
+                if (command == SHUTDOWN) {
                     cmd = new String[]{"shutdown", "/s", "/t", time};
-                } else if (q == RESTART) {
+                } else if (command == RESTART) {
                     cmd = new String[]{"shutdown", "/r", "/t", time};
-                } else if (q == ABORT_SHUTDOWN) {
+                } else if (command == ABORT_SHUTDOWN) {
                     cmd = new String[]{"shutdown", "/a"};
-                } else if (q == SLEEP) {
+                } else if (command == SLEEP) {
                     cmd = new String[]{"rundll32.exe", "powrprof.dll,SetSuspendState", "0,1,0"};
-                } else if (q == HIBERNATE) {
+                } else if (command == HIBERNATE) {
                     cmd = new String[]{"shutdown", "/h"};
                 } else {
                     cmd = new String[]{"shutdown", "/s", "/t", time};
@@ -575,19 +572,19 @@ public class SystemModule extends ZPEModule{
                     time = parameters[1].toString();
                 }
 
-                if (q == SHUTDOWN) {
+                if (command == SHUTDOWN) {
                     cmd = new String[]{"shutdown", "-P", time};
-                } else if (q == RESTART) {
+                } else if (command == RESTART) {
                     cmd = new String[]{"shutdown", "-r", time};
-                } else if (q == ABORT_SHUTDOWN) {
+                } else if (command == ABORT_SHUTDOWN) {
                     cmd = new String[]{"shutdown", "-c"};
-                } else if (q == SLEEP) {
+                } else if (command == SLEEP) {
                     if (HelperFunctions.isMac()) {
                         cmd = new String[]{"pmset", "sleepnow"};
                     } else if (HelperFunctions.isUnix()) {
                         cmd = new String[]{"systemctl", "suspend"};
                     }
-                } else if (q == HIBERNATE) {
+                } else if (command == HIBERNATE) {
                     // This throw is outside the try, so a HIBERNATE request on a non-Windows
                     // platform reaches the script as a runtime error rather than FALSE.
                     throw new ZPERuntimeException("Sleep/hibernate is not supported on this platform");
@@ -627,7 +624,7 @@ public class SystemModule extends ZPEModule{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{YASSByteCodes.BOOLEAN};
         }
 
         public int getMinimumParameters() {
@@ -676,7 +673,7 @@ public class SystemModule extends ZPEModule{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{123};
+            return new byte[]{YASSByteCodes.MAP};
         }
 
         public int MinimumParameters() {
@@ -717,7 +714,7 @@ public class SystemModule extends ZPEModule{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{YASSByteCodes.BOOLEAN};
         }
 
         public int MinimumParameters() {
@@ -754,7 +751,7 @@ public class SystemModule extends ZPEModule{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{YASSByteCodes.BOOLEAN};
         }
 
         public int MinimumParameters() {
@@ -791,7 +788,7 @@ public class SystemModule extends ZPEModule{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{YASSByteCodes.BOOLEAN};
         }
 
         public int MinimumParameters() {
@@ -842,7 +839,7 @@ public class SystemModule extends ZPEModule{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{120};
+            return new byte[]{YASSByteCodes.NUMBER};
         }
     }
 
@@ -881,7 +878,7 @@ public class SystemModule extends ZPEModule{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{120};
+            return new byte[]{YASSByteCodes.NUMBER};
         }
     }
 
@@ -922,7 +919,7 @@ public class SystemModule extends ZPEModule{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{120};
+            return new byte[]{YASSByteCodes.NUMBER};
         }
     }
 
@@ -963,7 +960,7 @@ public class SystemModule extends ZPEModule{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{120};
+            return new byte[]{YASSByteCodes.NUMBER};
         }
     }
 
@@ -997,7 +994,7 @@ public class SystemModule extends ZPEModule{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{YASSByteCodes.BOOLEAN};
         }
     }
 
@@ -1030,7 +1027,7 @@ public class SystemModule extends ZPEModule{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{YASSByteCodes.BOOLEAN};
         }
     }
 
@@ -1064,7 +1061,7 @@ public class SystemModule extends ZPEModule{
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{YASSByteCodes.BOOLEAN};
         }
     }
 

@@ -1,6 +1,7 @@
 package solnotra.zpe.core.modules;
 
 import solnotra.HelperFunctions;
+import solnotra.zpe.core.YASSByteCodes;
 import solnotra.zpe.core.ZPEModule;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
@@ -167,7 +168,7 @@ public class WindowsModule extends ZPEModule
     @Override
     public byte[] returnTypes()
     {
-      return new byte[]{119};
+      return new byte[]{YASSByteCodes.STRING};
     }
 
     @Override
@@ -232,7 +233,7 @@ public class WindowsModule extends ZPEModule
     @Override
     public byte[] returnTypes()
     {
-      return new byte[]{121};
+      return new byte[]{YASSByteCodes.BOOLEAN};
     }
 
     @Override
@@ -298,7 +299,7 @@ public class WindowsModule extends ZPEModule
     @Override
     public byte[] returnTypes()
     {
-      return new byte[]{121};
+      return new byte[]{YASSByteCodes.BOOLEAN};
     }
 
     @Override
@@ -362,7 +363,7 @@ public class WindowsModule extends ZPEModule
     @Override
     public byte[] returnTypes()
     {
-      return new byte[]{121};
+      return new byte[]{YASSByteCodes.BOOLEAN};
     }
 
     @Override
@@ -426,7 +427,7 @@ public class WindowsModule extends ZPEModule
     @Override
     public byte[] returnTypes()
     {
-      return new byte[]{119};
+      return new byte[]{YASSByteCodes.STRING};
     }
 
     @Override
@@ -486,7 +487,7 @@ public class WindowsModule extends ZPEModule
     @Override
     public byte[] returnTypes()
     {
-      return new byte[]{121};
+      return new byte[]{YASSByteCodes.BOOLEAN};
     }
 
     @Override
@@ -545,7 +546,7 @@ public class WindowsModule extends ZPEModule
     @Override
     public byte[] returnTypes()
     {
-      return new byte[]{121};
+      return new byte[]{YASSByteCodes.BOOLEAN};
     }
 
     @Override
@@ -590,7 +591,7 @@ public class WindowsModule extends ZPEModule
     @Override
     public byte[] returnTypes()
     {
-      return new byte[]{119};
+      return new byte[]{YASSByteCodes.STRING};
     }
 
     @Override
@@ -634,7 +635,7 @@ public class WindowsModule extends ZPEModule
     @Override
     public byte[] returnTypes()
     {
-      return new byte[]{119};
+      return new byte[]{YASSByteCodes.STRING};
     }
 
     @Override
@@ -697,7 +698,7 @@ public class WindowsModule extends ZPEModule
     @Override
     public byte[] returnTypes()
     {
-      return new byte[]{121};
+      return new byte[]{YASSByteCodes.BOOLEAN};
     }
 
     @Override
@@ -756,7 +757,7 @@ public class WindowsModule extends ZPEModule
     @Override
     public byte[] returnTypes()
     {
-      return new byte[]{122};
+      return new byte[]{YASSByteCodes.LIST};
     }
 
     @Override
@@ -800,7 +801,7 @@ public class WindowsModule extends ZPEModule
     @Override
     public byte[] returnTypes()
     {
-      return new byte[]{119};
+      return new byte[]{YASSByteCodes.STRING};
     }
 
     @Override
@@ -855,7 +856,7 @@ public class WindowsModule extends ZPEModule
     @Override
     public byte[] returnTypes()
     {
-      return new byte[]{121};
+      return new byte[]{YASSByteCodes.BOOLEAN};
     }
 
     @Override
@@ -937,7 +938,7 @@ public class WindowsModule extends ZPEModule
     @Override
     public byte[] returnTypes()
     {
-      return new byte[]{119};
+      return new byte[]{YASSByteCodes.STRING};
     }
 
     @Override
@@ -1012,7 +1013,7 @@ public class WindowsModule extends ZPEModule
     @Override
     public byte[] returnTypes()
     {
-      return new byte[]{121};
+      return new byte[]{YASSByteCodes.BOOLEAN};
     }
 
     @Override
@@ -1081,7 +1082,7 @@ public class WindowsModule extends ZPEModule
     @Override
     public byte[] returnTypes()
     {
-      return new byte[]{123};
+      return new byte[]{YASSByteCodes.MAP};
     }
 
     @Override
@@ -1162,7 +1163,7 @@ public class WindowsModule extends ZPEModule
     @Override
     public byte[] returnTypes()
     {
-      return new byte[]{122};
+      return new byte[]{YASSByteCodes.LIST};
     }
 
     @Override

@@ -3,6 +3,7 @@ package solnotra.zpe.core.modules;
 import solnotra.HelperFunctions;
 import solnotra.parsers.json.MalformedJSONException;
 import solnotra.parsers.json.ZenithJSONParser;
+import solnotra.zpe.core.YASSByteCodes;
 import solnotra.zpe.core.ZPE;
 import solnotra.zpe.core.ZPEHelperFunctions;
 import solnotra.zpe.core.ZPEInstance;
@@ -74,7 +75,7 @@ public class ZPEInfoModule extends ZPEModule {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{123};
+            return new byte[]{YASSByteCodes.MAP};
         }
 
         @Override
@@ -112,7 +113,7 @@ public class ZPEInfoModule extends ZPEModule {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{123};
+            return new byte[]{YASSByteCodes.MAP};
         }
 
         @Override
@@ -179,7 +180,7 @@ public class ZPEInfoModule extends ZPEModule {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{123};
+            return new byte[]{YASSByteCodes.MAP};
         }
 
         @Override
@@ -255,7 +256,7 @@ public class ZPEInfoModule extends ZPEModule {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{123};
+            return new byte[]{YASSByteCodes.MAP};
         }
 
         @Override
@@ -294,7 +295,7 @@ public class ZPEInfoModule extends ZPEModule {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{122};
+            return new byte[]{YASSByteCodes.LIST};
         }
 
         @Override
@@ -330,7 +331,7 @@ public class ZPEInfoModule extends ZPEModule {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{122};
+            return new byte[]{YASSByteCodes.LIST};
         }
 
         @Override
@@ -374,7 +375,7 @@ public class ZPEInfoModule extends ZPEModule {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{YASSByteCodes.BOOLEAN};
         }
 
         @Override
@@ -391,16 +392,16 @@ public class ZPEInfoModule extends ZPEModule {
         @Override
         public ZPEType call(ZPEType[] parameters, ZPERuntimeEnvironment env) throws ZPERuntimeException {
             // The optional flag only counts when exactly one argument is given. A true value
-            // returns "6." followed by the build version. Any other value returns "1.14". No
-            // arguments, or two or more, return "1.14.6".
+            // returns the minor version followed by the build version. Any other value returns the
+            // major version. No arguments, or two or more, return major and minor together.
             if (parameters.length == 1) {
                 if (parameters[0].toString().equals("true")) {
-                    return ZPEString.newStr("6." + ZPE.getBuildVersion());
+                    return ZPEString.newStr(ZPE.VERSION_NUMBER_MINOR + "." + ZPE.getBuildVersion());
                 } else {
-                    return ZPEString.newStr("1.14");
+                    return ZPEString.newStr(ZPE.VERSION_NUMBER_MAJOR);
                 }
             } else {
-                return ZPEString.newStr("1.14.6");
+                return ZPEString.newStr(ZPE.VERSION_NUMBER_MAJOR + "." + ZPE.VERSION_NUMBER_MINOR);
             }
         }
 
@@ -422,7 +423,7 @@ public class ZPEInfoModule extends ZPEModule {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{119};
+            return new byte[]{YASSByteCodes.STRING};
         }
 
         @Override
@@ -465,7 +466,7 @@ public class ZPEInfoModule extends ZPEModule {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{121};
+            return new byte[]{YASSByteCodes.BOOLEAN};
         }
 
         @Override
@@ -516,7 +517,7 @@ public class ZPEInfoModule extends ZPEModule {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{123};
+            return new byte[]{YASSByteCodes.MAP};
         }
 
         @Override
@@ -529,7 +530,7 @@ public class ZPEInfoModule extends ZPEModule {
      * get a core ZPE property or return all. Will return a string unless no key is specified,
      * in which it will return a map.
      */
-    static class get_propery_Command implements ZPEModuleMethod {
+    static class get_property_Command implements ZPEModuleMethod {
 
         @Override
         public ZPEType call(ZPEType[] parameters, ZPERuntimeEnvironment env) throws ZPERuntimeException {
@@ -583,7 +584,7 @@ public class ZPEInfoModule extends ZPEModule {
 
         @Override
         public byte[] returnTypes() {
-            return new byte[]{123, 119};
+            return new byte[]{YASSByteCodes.MAP, YASSByteCodes.STRING};
         }
 
         @Override
@@ -612,6 +613,6 @@ public class ZPEInfoModule extends ZPEModule {
         addMethod(this, "get_version", new get_version_Command());
         addMethod(this, "feedback", new feedback_Command());
         addMethod(this, "list_zpe_aliases", new list_zpe_aliases_Command());
-        addMethod(this, "get_property", new get_propery_Command());
+        addMethod(this, "get_property", new get_property_Command());
     }
 }
