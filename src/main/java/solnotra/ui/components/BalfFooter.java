@@ -145,19 +145,12 @@ public class BalfFooter extends JPanel {
   public void setBackground(Color background) {
     backgroundColour = background;
     cachedBackground = null;
-
-    if (label != null) {
-    }
     repaint();
   }
 
   @Override
   public void setForeground(Color foreground) {
     foregroundColour = foreground;
-
-    if (label != null) {
-
-    }
     repaint();
   }
 
@@ -234,7 +227,7 @@ public class BalfFooter extends JPanel {
       footerPath.lineTo(w, h - r);              // right edge
       // The control points sit halfway along the radius, which approximates a quarter circle. When
       // r=0 the curves collapse to square corners.
-      footerPath.curveTo(w, h - r / 2.0, (double) w - r / 2.0, h, w - r, h); // bottom-right rounding
+      footerPath.curveTo(w, h - r / 2.0, w - r / 2.0, h, w - r, h); // bottom-right rounding
       footerPath.lineTo(r, h);                  // bottom edge
       footerPath.curveTo(r / 2.0, h, 0, h - r / 2.0, 0, h - r);               // bottom-left rounding
       footerPath.lineTo(0, 0);                  // left edge
@@ -261,9 +254,9 @@ public class BalfFooter extends JPanel {
       g3.setColor(foregroundColour);
 
       FontMetrics fm = g3.getFontMetrics();
-      int ofw = fm.stringWidth(statusText);
+      int textWidth = fm.stringWidth(statusText);
       // If the text is wider than w-10, x goes negative and the left part is clipped.
-      int x = w - ofw - 10;  // 10px padding from right
+      int x = w - textWidth - 10;  // 10px padding from right
       // This centres the text vertically. For example, with h=30, ascent 10 and descent 3, y =
       // (30+10-3)/2 = 18.
       int y = (h + fm.getAscent() - fm.getDescent()) / 2;

@@ -161,10 +161,10 @@ public class BalfAboutDialog extends JDialog {
             // BalfButton styling is applied only to matching instances, so a plain JButton keeps
             // its own look. Either way the extra button also closes the dialog, in addition to any
             // listeners the caller attached.
-            if(button instanceof BalfButton) {
-                ((BalfButton)button).useJBStyle(true);
-                ((BalfButton)button).disableDarkMode();
-                ((BalfButton)button).setRounded(30);
+            if(button instanceof BalfButton balfButton) {
+                balfButton.useJBStyle(true);
+                balfButton.disableDarkMode();
+                balfButton.setRounded(30);
             }
 
             button.addActionListener(e -> close());

@@ -81,8 +81,7 @@ public class BalfDialog extends JDialog {
         // Theme colours
         Color bg = owner.getBackground();
         Color fg = owner.getForeground();
-        if(owner instanceof BalfWindow){
-            BalfWindow balfWindow = (BalfWindow) owner;
+        if(owner instanceof BalfWindow balfWindow){
             if(balfWindow.getTitleBar() != null){
                 bg = balfWindow.getTitleBar().getBackground();
                 fg = balfWindow.getTitleBar().getForeground();

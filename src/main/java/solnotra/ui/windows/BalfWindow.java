@@ -20,6 +20,7 @@ import java.awt.Dimension;
 import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
+import java.awt.Image;
 import java.awt.Insets;
 import java.awt.LayoutManager;
 import java.awt.Point;
@@ -32,10 +33,12 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.util.Properties;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 import javax.swing.JPanel;
@@ -43,6 +46,7 @@ import javax.swing.JWindow;
 import javax.swing.Timer;
 import javax.swing.border.Border;
 import javax.swing.border.LineBorder;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 public class BalfWindow extends JFrame {
 
@@ -110,7 +114,7 @@ public class BalfWindow extends JFrame {
       if (Taskbar.isTaskbarSupported()) {
         var taskbar = Taskbar.getTaskbar();
 
-        final java.awt.Image image = icon.getImage();
+        final Image image = icon.getImage();
 
         // Some platforms report taskbar support but reject setIconImage. The exception is
         // swallowed so construction still completes.
@@ -153,8 +157,9 @@ public class BalfWindow extends JFrame {
       owner.invalidate();
     }
 
-    // The corner preference values mirror the title-bar listener: 1 when maximised, 2 otherwise.
-    WindowsEffects.setCornerPreference(this, isMaximised() ? 1 : 2);
+    // The corner preference values mirror the title-bar listener: square when maximised, round
+    // otherwise.
+    WindowsEffects.setCornerPreference(this, isMaximised() ? WindowsEffects.DWMWCP_DONOTROUND : WindowsEffects.DWMWCP_ROUND);
 
     lastCheck = isMaximised();
   }
@@ -212,7 +217,7 @@ public class BalfWindow extends JFrame {
       @Override
       public void onMaximise() {
         if (HelperFunctions.isWindows11() && isNativeSupported) {
-          WindowsEffects.setCornerPreference(frame, isMaximised() ? 1 : 2);
+          WindowsEffects.setCornerPreference(frame, isMaximised() ? WindowsEffects.DWMWCP_DONOTROUND : WindowsEffects.DWMWCP_ROUND);
         }
       }
     });
@@ -571,18 +576,18 @@ public class BalfWindow extends JFrame {
    */
   public UITheme openThemeUsingDialog() {
     // Create file chooser
-    javax.swing.JFileChooser chooser = new javax.swing.JFileChooser();
+    JFileChooser chooser = new JFileChooser();
 
     // .blt files
-    javax.swing.filechooser.FileNameExtensionFilter bltFilter =
-            new javax.swing.filechooser.FileNameExtensionFilter(
+    FileNameExtensionFilter bltFilter =
+            new FileNameExtensionFilter(
                     "Balfour Theme Files (*.blt)", "blt");
     chooser.setFileFilter(bltFilter);
 
     // Show open dialog
     int result = chooser.showOpenDialog(this); // 'this' = parent frame
-    if (result == javax.swing.JFileChooser.APPROVE_OPTION) {
-      java.io.File file = chooser.getSelectedFile();
+    if (result == JFileChooser.APPROVE_OPTION) {
+      File file = chooser.getSelectedFile();
       try {
         UITheme theme = UITheme.loadFromFile(file.getAbsolutePath());
         this.setTheme(theme);
@@ -604,7 +609,7 @@ public class BalfWindow extends JFrame {
     // These dock methods take bounds and insets from the screen the frame is on.
     Rectangle bounds = getGraphicsConfiguration().getBounds();
     Insets screenInsets =
-            java.awt.Toolkit.getDefaultToolkit()
+            Toolkit.getDefaultToolkit()
                     .getScreenInsets(getGraphicsConfiguration());
 
     int x = bounds.x + screenInsets.left;
@@ -625,7 +630,7 @@ public class BalfWindow extends JFrame {
   public void dockLeft() {
     Rectangle bounds = getGraphicsConfiguration().getBounds();
     Insets screenInsets =
-            java.awt.Toolkit.getDefaultToolkit()
+            Toolkit.getDefaultToolkit()
                     .getScreenInsets(getGraphicsConfiguration());
 
     int x = bounds.x + screenInsets.left;
@@ -646,7 +651,7 @@ public class BalfWindow extends JFrame {
   public void dockRight() {
     Rectangle bounds = getGraphicsConfiguration().getBounds();
     Insets screenInsets =
-            java.awt.Toolkit.getDefaultToolkit()
+            Toolkit.getDefaultToolkit()
                     .getScreenInsets(getGraphicsConfiguration());
 
     int y = bounds.y + screenInsets.top;
@@ -668,7 +673,7 @@ public class BalfWindow extends JFrame {
   public void dockBottom() {
     Rectangle bounds = getGraphicsConfiguration().getBounds();
     Insets screenInsets =
-            java.awt.Toolkit.getDefaultToolkit()
+            Toolkit.getDefaultToolkit()
                     .getScreenInsets(getGraphicsConfiguration());
 
     int x = bounds.x + screenInsets.left;

@@ -182,7 +182,7 @@ public class ZPEMacroInterface extends JFrame {
             public void style(JWindow window, boolean darkMode) {
                 if (usesNativeOpaqueWindow()) {
                     WindowsEffects.applyModernWindowsEffects(window, darkMode);
-                    WindowsEffects.setCornerPreference(window, 3);
+                    WindowsEffects.setCornerPreference(window, WindowsEffects.DWMWCP_ROUNDSMALL);
                 }
             }
         });
@@ -660,7 +660,7 @@ public class ZPEMacroInterface extends JFrame {
 
     private void showAboutDialog() {
         String msg = "";
-        msg += "ZPE version 1.14.6." + ZPE.getBuildVersion() + " [St Andrewgate]\n";
+        msg += "ZPE version " + ZPE.getVersionNumber() + " [" + ZPE.getVersionName() + "]\n";
         msg += "Built on: " + ZPE.getBuildDate() + " at " + ZPE.getBuildTime() + "\n";
         msg += "Copyright Alex Example 2011 - 2026";
         msg += "\n\n";

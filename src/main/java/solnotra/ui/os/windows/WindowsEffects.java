@@ -65,18 +65,16 @@ public class WindowsEffects {
         if (!nativeEffectsAvailable()) return;
 
         try {
-            // The corner preference is set twice: once through setCornerPreference and once inline
-            // with value 2, which equals DWMWCP_ROUND.
+            // The corner preference is set twice: once through setCornerPreference and once inline.
             setCornerPreference(window, WindowsEffects.DWMWCP_ROUND);
 
             WinDef.HWND hwnd = getHWND(window);
 
             // setting corner preference
 
-            IntByReference preference = new IntByReference();
-            preference.setValue(2);
+            IntByReference preference = new IntByReference(DWMWCP_ROUND);
 
-            DwmApi.INSTANCE.DwmSetWindowAttribute(hwnd, DWMWA_WINDOW_CORNER_PREFERENCE, preference, 4);
+            DwmApi.INSTANCE.DwmSetWindowAttribute(hwnd, DWMWA_WINDOW_CORNER_PREFERENCE, preference, Integer.BYTES);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -125,10 +123,9 @@ public class WindowsEffects {
             WinDef.HWND hwnd = getHWND(window);
 
             // creating the IntByReference
-            IntByReference preference = new IntByReference();
-            preference.setValue(preferenceValue);
+            IntByReference preference = new IntByReference(preferenceValue);
 
-            DwmApi.INSTANCE.DwmSetWindowAttribute(hwnd, DWMWA_WINDOW_CORNER_PREFERENCE, preference, 4);
+            DwmApi.INSTANCE.DwmSetWindowAttribute(hwnd, DWMWA_WINDOW_CORNER_PREFERENCE, preference, Integer.BYTES);
         } catch (Throwable e) {
         }
     }
