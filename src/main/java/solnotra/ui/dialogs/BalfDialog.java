@@ -85,8 +85,6 @@ public class BalfDialog extends JDialog {
             if(balfWindow.getTitleBar() != null){
                 bg = balfWindow.getTitleBar().getBackground();
                 fg = balfWindow.getTitleBar().getForeground();
-                // The dialog's own close operation; the owner window keeps its own.
-                setDefaultCloseOperation(DISPOSE_ON_CLOSE);
             }
         }
 

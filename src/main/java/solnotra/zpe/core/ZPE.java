@@ -1785,8 +1785,7 @@ public class ZPE {
                             value = argv.get("-v");
                         } else {
                             print("Please insert a value for the property "+key+".");
-                            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-                            value = in.readLine();
+                            value = readLine();
                         }
                         // An empty value typed in shows the current value and does not write to
                         // the file.
@@ -1954,9 +1953,8 @@ public class ZPE {
                         System.out.println("Would you like to update? Type y to update or anything else to quit.");
                     }
 
-                    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
                     // If stdin is closed, readLine returns null and equals throws.
-                    String answer = in.readLine();
+                    String answer = readLine();
                     if(answer.equals("y")){
                         try {
                             ZPEUpdater.getInstance().runUpdate(nightly);
